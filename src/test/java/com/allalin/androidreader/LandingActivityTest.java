@@ -1,0 +1,38 @@
+package com.allalin.androidreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The README's start: the launcher opens the example in the reader; the first screen is saved as a PNG. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandingActivityTest {
+
+    @Test
+    public void startReachesTheReaderWithTheExample() throws Exception {
+        TwixlReaderAndroidActivity reader = ReaderTestSupport.openExample();
+
+        assertTrue(TwixlReaderAndroidActivity.articles.size() >= 3);
+        assertEquals(TwixlReaderAndroidActivity.articles.size(), reader.myPager.getAdapter().getCount());
+
+        View screen = reader.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        FileOutputStream out = new FileOutputStream("target/first-screen.png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}
