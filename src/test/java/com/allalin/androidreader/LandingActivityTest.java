@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.allalin.server.PublisherServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,13 +17,18 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The README's start: the launcher opens the example in the reader; the first screen is saved as a PNG. */
+/**
+ * The README's start: with the publisher's server stand-in running, the launcher opens the example in
+ * the reader; the first screen is saved as a PNG.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandingActivityTest {
 
     @Test
     public void startReachesTheReaderWithTheExample() throws Exception {
+        PublisherServer server = PublisherServer.start(0, new File("target/server"));
+        ReaderApplication.properties.put("serverUrl", "http://127.0.0.1:" + server.getPort());
         TwixlReaderAndroidActivity reader = ReaderTestSupport.openExample();
 
         assertTrue(TwixlReaderAndroidActivity.articles.size() >= 3);
@@ -34,5 +41,6 @@ public class LandingActivityTest {
         FileOutputStream out = new FileOutputStream("target/first-screen.png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        server.stop();
     }
 }

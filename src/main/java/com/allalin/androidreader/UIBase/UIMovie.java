@@ -237,11 +237,8 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 				}
 				videoview.setOnPreparedListener(this);
 
-				// With a delay, startMovie schedules a start on a Timer thread. The start() that
-				// follows still starts playback at once.
+				// With a delay, startMovie schedules the start on a Timer thread.
 				startMovie(mDelay);
-
-				videoview.start();
 
 				videoview.setOnCompletionListener(this);
 				// Returning false lets VideoView run its default error handling. onCompletion is

@@ -95,9 +95,9 @@ public class TMAnalytics {
             new AnalyticsApiCall(ctx){
                 protected void onPostExecute(Boolean success) {
                     if(success) {
-                        updateStatus(ctx, Status.DONE);
+                        updateStatus(ctx, com.allalin.kiosk.analytics.Status.DONE);
                     } else {
-                        updateStatus(ctx, Status.NEW);
+                        updateStatus(ctx, com.allalin.kiosk.analytics.Status.NEW);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestJson);

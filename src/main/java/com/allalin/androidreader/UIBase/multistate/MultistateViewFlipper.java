@@ -641,9 +641,8 @@ public class MultistateViewFlipper extends ViewFlipper {
     public void previousMultistateState(Action action, boolean fromTimer) {
         TMLog.ed(MultistateViewFlipper.class, "previousMultistateState");
         int currentIndex = (Integer) getTag(R.id.currentslide);
-        // The backward guard uses the multistate's loop setting and ignores the action's loop
-        // setting.
-        if (currentIndex == 0 && action != null && ms.isLoop() == false)
+        // As in nextMultistateState, only an action without loop stops at the first state.
+        if (currentIndex == 0 && action != null && action.isLoop() == false)
             return;
         clearNestedInteractivities();
         setInAnimation(getAnimation(ms.getTransitionStyle(), true, true, (Boolean) getTag(R.id.multistatefullscreen)));
@@ -699,9 +698,6 @@ public class MultistateViewFlipper extends ViewFlipper {
         if (ms.isShowScrollViewIndicator()) {
             moveMultistateIndicator(currentIndex);
         }
-        // This runs in addition to the call made for a "none" transition or the one in the
-        // animation's onFinish, so nested autoplay can start twice.
-        checkForNestedAutoplay();
     }
 
     /**
@@ -1016,9 +1012,7 @@ public class MultistateViewFlipper extends ViewFlipper {
                         indicator = (RelativeLayout) rl.findViewWithTag("multistate" + vf.getId());
 
                         RelativeLayout.LayoutParams lpindicator = new RelativeLayout.LayoutParams(width, indicatorBarHeight);
-                        // This adds verticalOffset on top of page position × height, which is the
-                        // same value, so the page offset is counted twice.
-                        lpindicator.setMargins(0, (ReaderApplication.getCurrentPagePosition() * height + (height - indicatorBarHeight)) + verticalOffset, 0, 0);
+                        lpindicator.setMargins(0, ReaderApplication.getCurrentPagePosition() * height + (height - indicatorBarHeight), 0, 0);
 
                         indicator.setLayoutParams(lpindicator);
                         rl.bringChildToFront(indicator);

@@ -241,10 +241,9 @@ public class ScrollableView extends ScrollView {
 
         RelativeLayout container = new RelativeLayout(mActivity);
         RelativeLayout.LayoutParams fullPageParams = new RelativeLayout.LayoutParams(s.getScaledContentW(), s.getScaledContentH());
-        // The interactive layer is added first and the background strips second. RelativeLayout
-        // draws later children on top, so the strips are drawn over the interactive container.
-        container.addView(interactiveContainer, fullPageParams);
+        // The background strips are added first, so the interactive layer is drawn over them.
         container.addView(backgroundContainer, fullPageParams);
+        container.addView(interactiveContainer, fullPageParams);
         addView(container, fullPageParams);
         setLayoutParams(fullPageParams);
 
@@ -336,7 +335,7 @@ public class ScrollableView extends ScrollView {
 
                                 if (pagingPos2 < s.getScaledContentH() - s.getScaledH()) {
                                     pagingPos1 = pagingPos1 + s.getScaledH();
-                                    pagingPos2 = pagingPos2 - s.getScaledH();
+                                    pagingPos2 = pagingPos2 + s.getScaledH();
                                     if (pagingPos2 > s.getScaledContentH()) {
                                         pagingPos2 = s.getScaledContentH();
                                     }

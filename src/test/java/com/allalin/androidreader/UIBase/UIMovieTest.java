@@ -1,0 +1,81 @@
+package com.allalin.androidreader.UIBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.allalin.androidreader.FileLocator;
+import com.allalin.androidreader.MovieFullScreen;
+import com.allalin.androidreader.R;
+import com.allalin.androidreader.ReaderTestSupport;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.model.Movie;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+/** Movies and sounds of the example's story page 1: movie at 100,100 480x270, sound at 700,100. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land")
+public class UIMovieTest {
+
+    @Test
+    public void tappedMoviePlaysInlineAndItsFullscreenButtonGoesOnAtTheSamePosition() {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(ReaderTestSupport.openExample(), 2, 1);
+
+        UIActionTest.tap(reader, 300, 200);
+        ShadowVideoView video = shadowOf(UIMovie.videoview);
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(View.VISIBLE, UIMovie.videocontrols.getVisibility());
+
+        UIMovie.videoview.seekTo(1500);
+        UIMovie.videocontrols.findViewById(R.id.ibFullscreen).performClick();
+        Intent intent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(MovieFullScreen.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1500, intent.getIntExtra("position", 0));
+        assertEquals(1, ((Movie) intent.getSerializableExtra("Movie")).getId());
+
+        MovieFullScreen screen = Robolectric.buildActivity(MovieFullScreen.class, intent).setup().get();
+        FrameLayout layout = (FrameLayout) ((FrameLayout) screen.findViewById(android.R.id.content)).getChildAt(0);
+        VideoView fullscreen = (VideoView) layout.getChildAt(0);
+        ShadowVideoView full = shadowOf(fullscreen);
+        assertEquals(1500, fullscreen.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, full.getCurrentVideoState());
+        full.getOnCompletionListener().onCompletion(null);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void autoplayMovieStartsOnlyAfterItsDelay() throws Exception {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(UIActionTest.openChangedExample("url=\"movie.mp4\"", "url=\"movie.mp4\" autoplay=\"true\" delay=\"1\""), 2, 1);
+
+        assertFalse(ShadowVideoView.START == shadowOf(UIMovie.videoview).getCurrentVideoState());
+        Thread.sleep(1500);
+        assertEquals(ShadowVideoView.START, shadowOf(UIMovie.videoview).getCurrentVideoState());
+    }
+
+    @Test
+    public void tappedSoundPlaysAndASecondTapPausesIt() {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(ReaderTestSupport.openExample(), 2, 1);
+        String sound = FileLocator.getPathForUrl("sound.mp3", reader, 0, 0.0, 0.0, false).toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        UIActionTest.tap(reader, 750, 150);
+        assertTrue(UISound.audiostream.isPlaying());
+
+        UIActionTest.tap(reader, 750, 150);
+        assertFalse(UISound.audiostream.isPlaying());
+    }
+}

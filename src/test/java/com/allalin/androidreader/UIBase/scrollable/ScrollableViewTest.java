@@ -1,0 +1,44 @@
+package com.allalin.androidreader.UIBase.scrollable;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.UIActionTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+
+/** The example's scrollable on story page 3: a 300 px frame over 900 px of content, here with paging on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land")
+public class ScrollableViewTest {
+
+    /** Drags a finger down the scrollable from y by distance and returns where it settles. */
+    private static int drag(ScrollableView view, float y, float distance) {
+        UIActionTest.drag(view, 150, y, 0, distance);
+        view.computeScroll(); // nothing draws here, which would end the smooth scroll
+        return view.getScrollY();
+    }
+
+    /**
+     * Each long paging drag moves the paging window down a page and shows its top; a short drag
+     * then snaps to the window's lower end, the last page.
+     */
+    @Test
+    public void pagesDownTwice() throws Exception {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(UIActionTest.openChangedExample("showScrollbars=\"true\">", "enablePaging=\"true\">"), 2, 3);
+        ScrollableView view = UIActionTest.onPage(reader, ScrollableView.class);
+        // The interactive layer lies over the image strips.
+        ViewGroup layers = (ViewGroup) view.getChildAt(0);
+        assertEquals(ScrollableInteractiveContainer.class, layers.getChildAt(1).getClass());
+
+        assertEquals(0, drag(view, 50, 200));
+        assertEquals(300, drag(view, 50, 200));
+        assertEquals(600, drag(view, 50, 50));
+    }
+}
