@@ -7,23 +7,23 @@ import com.allalin.androidreader.extra.PlistProperties;
  */
 public class Properties {
 
-    public boolean getAllowAppRating() {
-        return Boolean.TRUE.equals(PlistProperties.get("allowAppRating"));
-    }
+	public boolean getAllowAppRating() {
+		return Boolean.TRUE.equals(PlistProperties.get("allowAppRating"));
+	}
 
-    public String getAppType() {
-        return (String) PlistProperties.get("appType");
-    }
+	public String getAppType() {
+		return (String) PlistProperties.get("appType");
+	}
 
-    public String getProductEdition() {
-        return (String) PlistProperties.get("productEdition");
-    }
+	public String getProductEdition() {
+		return (String) PlistProperties.get("productEdition");
+	}
 
-    public String getScrollerBackground() {
-        return (String) PlistProperties.get("scrollerBackground");
-    }
+	public String getScrollerBackground() {
+		return (String) PlistProperties.get("scrollerBackground");
+	}
 
-    public double getScrubberTimout() {
-        return (Double) PlistProperties.get("scrubberTimeout");
-    }
+	public double getScrubberTimout() {
+		return (Double) PlistProperties.get("scrubberTimeout");
+	}
 }
