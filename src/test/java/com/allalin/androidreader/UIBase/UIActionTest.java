@@ -130,7 +130,7 @@ public class UIActionTest {
     }
 
     @Test
-    public void mailPhoneAndPdfLinksStartTheMatchingApps() {
+    public void mailPhonePdfAndExternalBrowserLinksStartTheMatchingApps() {
         TwixlReaderAndroidActivity reader = ReaderTestSupport.openExample();
 
         reader.doWeblink("mailto:editor@reader.example");
@@ -148,5 +148,10 @@ public class UIActionTest {
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("application/pdf", pdf.getType());
         assertEquals(FileLocator.getPathForUrl("document.pdf", reader, 999, 0, 0, false).getPath(), pdf.getData().getPath());
+
+        reader.doWeblink("http://reader.example/news?external=true");
+        Intent web = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://reader.example/news?external=true", web.getDataString());
     }
 }

@@ -15,6 +15,7 @@ import com.allalin.androidreader.MovieFullScreen;
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderTestSupport;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
 import com.allalin.androidreader.model.Movie;
 
 import org.junit.Test;
@@ -55,6 +56,20 @@ public class UIMovieTest {
         assertEquals(ShadowVideoView.START, full.getCurrentVideoState());
         full.getOnCompletionListener().onCompletion(null);
         assertTrue(screen.isFinishing());
+    }
+
+    /** Story page 3's scrollable at 100,100 holds movie 3 at its top, 300x200. */
+    @Test
+    public void tappedMovieInAScrollablePlaysInItsPlaceWithControls() {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(ReaderTestSupport.openExample(), 2, 3);
+        View placeholder = reader.getInteractiveContainer().findViewWithTag("Placeholder3");
+
+        UIActionTest.drag(UIActionTest.onPage(reader, ScrollableView.class), 150, 100, 0, 0);
+        assertEquals(ShadowVideoView.START, shadowOf(UINestedMovie.mTvMovie).getCurrentVideoState());
+        assertEquals(placeholder.getParent(), UINestedMovie.mTvMovie.getParent());
+        assertEquals(placeholder.getLayoutParams(), UINestedMovie.mTvMovie.getLayoutParams());
+        assertEquals(placeholder.getParent(), UINestedMovie.videocontrols.getParent());
+        assertEquals(View.VISIBLE, UINestedMovie.videocontrols.getVisibility());
     }
 
     @Test

@@ -37,6 +37,15 @@ public class MultistateViewFlipperTest {
         reader.getScrollView(ReaderApplication.currentArticle).dispatchTouchEvent(MotionEvent.obtain(down, down + t, action, x, y, 0));
     }
 
+    private void doubleTap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, 0, x, y);
+        touch(MotionEvent.ACTION_UP, down, 50, x, y);
+        touch(MotionEvent.ACTION_DOWN, down, 150, x, y);
+        touch(MotionEvent.ACTION_UP, down, 200, x, y);
+        ReaderTestSupport.idle();
+    }
+
     @Test
     public void stateChangesOnASwipeStartingItsAutoplaySoundAndOnItsTimer() throws Exception {
         reader = UIActionTest.openChangedExample("full=\"state2.png\"/>",
@@ -57,18 +66,46 @@ public class MultistateViewFlipperTest {
         assertEquals(0, vf.getTag(R.id.currentslide));
     }
 
+    /** Looping, as an autoplay without loop stops by itself at the last state. */
+    @Test
+    public void tapPausesAnAutoplayingMultistateAndASecondTapGoesOn() throws Exception {
+        reader = UIActionTest.openChangedExample("interval=\"2000\"", "interval=\"1000\" autoPlay=\"true\" loop=\"true\"");
+        View vf = reader.getInteractiveContainer().findViewById(5001);
+
+        UIActionTest.tap(reader, 500, 300);
+        Object paused = vf.getTag(R.id.currentslide);
+        Thread.sleep(1500);
+        ReaderTestSupport.idle();
+        assertEquals(paused, vf.getTag(R.id.currentslide));
+
+        UIActionTest.tap(reader, 500, 300);
+        Thread.sleep(200);
+        ReaderTestSupport.idle();
+        assertEquals(1 - (Integer) paused, vf.getTag(R.id.currentslide));
+    }
+
+    /** Buttons at 784,100 and 784,250 step back without and with the action's loop. */
+    @Test
+    public void previousStateAtTheFirstStateWrapsOnlyWhenTheActionLoops() throws Exception {
+        for (String loop : new String[] {"false", "true"}) {
+            reader = UIActionTest.openChangedExample("<multistate id=\"5001\"", "<button x=\"784\" y=\"100\" w=\"200\" h=\"100\"><action type=\"previousState\" target=\"5001\"/></button>"
+                    + "<button x=\"784\" y=\"250\" w=\"200\" h=\"100\"><action type=\"previousState\" target=\"5001\" loop=\"true\"/></button><multistate loop=\"" + loop + "\" id=\"5001\"");
+            View vf = reader.getInteractiveContainer().findViewById(5001);
+
+            UIActionTest.tap(reader, 880, 150);
+            assertEquals(0, vf.getTag(R.id.currentslide));
+            UIActionTest.tap(reader, 880, 300);
+            assertEquals(1, vf.getTag(R.id.currentslide));
+        }
+    }
+
     @Test
     public void doubleTapGoesFullscreenAndBack() {
         reader = ReaderTestSupport.openExample();
         MultistateViewFlipper vf = (MultistateViewFlipper) reader.getInteractiveContainer().findViewById(5001);
         View indicator = reader.getInteractiveContainer().findViewWithTag("multistate5001");
 
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, down, 0, 500, 300);
-        touch(MotionEvent.ACTION_UP, down, 50, 500, 300);
-        touch(MotionEvent.ACTION_DOWN, down, 150, 500, 300);
-        touch(MotionEvent.ACTION_UP, down, 200, 500, 300);
-        ReaderTestSupport.idle();
+        doubleTap(500, 300);
         assertTrue(reader.isMultistateFullscreen);
         assertEquals((int) ReaderApplication.width, vf.getLayoutParams().width);
         int bar = (int) (36 * ReaderApplication.screenDensity);
@@ -78,5 +115,11 @@ public class MultistateViewFlipperTest {
         assertFalse(reader.isMultistateFullscreen);
         assertEquals(400, vf.getLayoutParams().width);
         assertEquals(100, ((RelativeLayout.LayoutParams) vf.getLayoutParams()).topMargin);
+
+        // Multistate 5002 on story page 3: its fullscreen indicator sits at the bottom of that page.
+        UIActionTest.goTo(reader, 2, 3);
+        doubleTap(750, 550);
+        indicator = reader.getInteractiveContainer().findViewWithTag("multistate5002");
+        assertEquals(3 * (int) ReaderApplication.height - bar, ((RelativeLayout.LayoutParams) indicator.getLayoutParams()).topMargin);
     }
 }
