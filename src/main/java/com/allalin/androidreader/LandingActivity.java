@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.androidreader.extra.TMLog;
+import com.allalin.kiosk.KioskActivity;
 
 import java.io.IOException;
 
 /**
- * The launcher: opens the reader on the publication in assets/magazine/ when the app ships one,
- * else on the single publication in the app's folder.
+ * The launcher: opens the store when the settings' appType is kiosk, else the reader on the
+ * publication in assets/magazine/ when the app ships one, else on the single publication in the
+ * app's folder.
  */
 public class LandingActivity extends Activity {
 
@@ -18,6 +21,12 @@ public class LandingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TMLog.ed(getClass(), "onCreate");
+
+		if ("kiosk".equalsIgnoreCase((String) PlistProperties.get("appType"))) {
+			startActivity(new Intent(this, KioskActivity.class));
+			finish();
+			return;
+		}
 
 		String appType = "single";
 		try {

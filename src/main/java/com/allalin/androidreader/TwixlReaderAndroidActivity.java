@@ -981,8 +981,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 								renderPageFromView(jpage, p, iarticle);
 							} catch (Exception exception) {
 							}
-						} else {
-							// cleanup cache
+						} else if (skeleton.get(iarticle).getChildCount() > 0) {
+							// cleanup cache; a released article has no scroll view until a page renders
 							RelativeLayout rel = (RelativeLayout) ((ScrollView) skeleton.get(iarticle).getChildAt(0)).getChildAt(0);
 							View relativeChild = rel.getChildAt(jpage);
 							if (relativeChild instanceof PageImageView) {
@@ -1087,14 +1087,6 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 				if (PlistProperties.showInteractiveElements()) {
 
-					double moviex = m.getScaledX();
-					double moviey = m.getScaledY();
-					// Normal pages are shifted down by the letterbox offset; long pages already
-					// include it in their own layout.
-					if (!p.isLongPage()) {
-						moviey += ReaderApplication.offsetY;
-					}
-
 					double moview = m.getScaledW();
 					double movieh = m.getScaledH();
 
@@ -1102,8 +1094,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 					stub.setBackgroundColor(Color.CYAN);
 					stub.setAlpha(0.5F);
 
-					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) moview, (int) movieh);
-					layoutParams.setMargins(Math.max(0, (int) moviex), Math.max(0, (int) moviey), 0, 0);
+					RelativeLayout.LayoutParams layoutParams = getRelativeParam(m.getScaledX(), m.getScaledY(), (int) moview, (int) movieh, !p.isLongPage());
 					stub.setLayoutParams(layoutParams);
 					interactiveContainter.addView(stub);
 
@@ -1140,12 +1131,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 					stub.setAlpha(0.5F);
 				}
 
-				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sound.getScaledW(), sound.getScaledH());
-				int soundy = sound.getScaledY();
-				if (!p.isLongPage()) {
-					soundy = (int) (soundy + ReaderApplication.offsetY);
-				}
-				layoutParams.setMargins(sound.getScaledX(), soundy, 0, 0);
+				RelativeLayout.LayoutParams layoutParams = getRelativeParam(sound.getScaledX(), sound.getScaledY(), sound.getScaledW(), sound.getScaledH(), !p.isLongPage());
 				stub.setLayoutParams(layoutParams);
 				interactiveContainter.addView(stub);
 
@@ -1177,12 +1163,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 			for (i = 0; i < p.getImagessequences().size(); i++) {
 				UIImageSequence is = new UIImageSequence(this, p.getImagessequences().get(i));
-				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(p.getImagessequences().get(i).getScaledW(), p.getImagessequences().get(i).getScaledH());
-				int imagesequencey = p.getImagessequences().get(i).getScaledY();
-				if (!p.isLongPage()) {
-					imagesequencey = (int) (imagesequencey + ReaderApplication.offsetY);
-				}
-				layoutParams.setMargins(p.getImagessequences().get(i).getScaledX(), imagesequencey, 0, 0);
+				RelativeLayout.LayoutParams layoutParams = getRelativeParam(p.getImagessequences().get(i).getScaledX(), p.getImagessequences().get(i).getScaledY(),
+						p.getImagessequences().get(i).getScaledW(), p.getImagessequences().get(i).getScaledH(), !p.isLongPage());
 				getInteractiveContainer().addView(is, layoutParams);
 
 				sendMessageBack("assetLoad", p.getImagessequences().get(i).getBasepath());
@@ -1195,12 +1177,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				// otherwise the zoom view handles layout itself.
 				if (!s.isEnableZooming() && !(s.getContentW() > s.getW())) {
 					ScrollableView scrollableView = new ScrollableView(this, s);
-					RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-					int scrollableviewy = s.getScaledY();
-					if (!p.isLongPage()) {
-						scrollableviewy = (int) (scrollableviewy + ReaderApplication.offsetY);
-					}
-					lp_ivBackground.setMargins(s.getScaledX(), scrollableviewy, 0, 0);
+					RelativeLayout.LayoutParams lp_ivBackground = getRelativeParam(s.getScaledX(), s.getScaledY(), s.getScaledW(), s.getScaledH(), !p.isLongPage());
 					getInteractiveContainer().addView(scrollableView, lp_ivBackground);
 				} else {
 					ScrollableZoomView as = new ScrollableZoomView(this, s);
@@ -1224,12 +1201,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				TMButton b = p.getButtons().get(i);
 				UIButton btn = new UIButton(this, b);
 
-				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(b.getScaledW(), b.getScaledH());
-				int buttony = b.getScaledY();
-				if (!p.isLongPage()) {
-					buttony = (int) (buttony + ReaderApplication.offsetY);
-				}
-				layoutParams.setMargins(b.getScaledX(), buttony, 0, 0);
+				RelativeLayout.LayoutParams layoutParams = getRelativeParam(b.getScaledX(), b.getScaledY(), b.getScaledW(), b.getScaledH(), !p.isLongPage());
 				getInteractiveContainer().addView(btn, layoutParams);
 
 				sendMessageBack("assetLoad", b.getNormal());
@@ -1783,9 +1755,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 				vp.setCurrentItem(articleId);
 
-				checkAutoPlay();
 				ReaderApplication.articlemap.append(ReaderApplication.previousArticle, 0);
 				cleanupAutoplay(ReaderApplication.previousArticle, true);
+				checkAutoPlay();
 
 				if (ReaderApplication.lowMemoryDevice) {
 					cleanupBackground(ReaderApplication.previousArticle);

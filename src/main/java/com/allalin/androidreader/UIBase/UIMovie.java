@@ -101,8 +101,8 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 			}
 
 			// Movies inside multistate or scrollable objects are positioned against the parent's
-			// nestedX/nestedY and the raw scale. Others use the movie's scaled coordinates plus
-			// the page offset that applies to the article type.
+			// nestedX/nestedY and the raw scale. Others use the movie's scaled coordinates, placed
+			// on the current page by getRelativeParam.
 			boolean isNested = (layouttype == MovieLayoutType.MULTISTATE) || (layouttype == MovieLayoutType.SCROLLABLE);
 
 			int movieX;
@@ -110,12 +110,9 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 			if (isNested) {
 				movieX = (int) Math.round((m.getX() * ReaderApplication.scale) + nestedX);
 				movieY = (int) Math.round((m.getY() * ReaderApplication.scale) + nestedY);
-			} else if (ReaderApplication.currentArticleType.equals("long")) {
-				movieX = (int) Math.round(m.getScaledX() - ReaderApplication.offsetX);
-				movieY = (int) Math.round(m.getScaledY());
 			} else {
 				movieX = (int) Math.round(m.getScaledX());
-				movieY = (int) Math.round(m.getScaledY() + ReaderApplication.offsetY);
+				movieY = (int) Math.round(m.getScaledY());
 			}
 
 			int moview = (int) Math.round(m.getW() * ReaderApplication.scale);
@@ -201,14 +198,7 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 				containerparams.setMargins(movieX, movieY, 0, 0);
 			}
 			else {
-				containerparams = new RelativeLayout.LayoutParams(moview, movieh);
-				// This compares references with ==, unlike the equals check at line 106, so the
-				// branch depends on the string instance.
-				if (ReaderApplication.currentArticleType == "long") {
-					containerparams.setMargins((int) (movieX + ReaderApplication.offsetX), (int) (movieY + ReaderApplication.offsetY), 0, 0);
-				} else {
-					containerparams.setMargins(movieX, movieY, 0, 0);
-				}
+				containerparams = activity.getRelativeParam(movieX, movieY, moview, movieh, !ReaderApplication.currentArticleType.equals("long"));
 			}
 
 			videoview = new VideoView(activity);

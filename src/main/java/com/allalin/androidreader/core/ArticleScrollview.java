@@ -198,13 +198,17 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
 
     /**
      * Jumps without animation and without loading or freeing pages, and without notifying the
-     * listener.
+     * listener. The scroll is posted, so a column not laid out yet is not clamped to its top.
      */
     public void movetoPage(int pageNumber) {
         activeItem = pageNumber;
         TMLog.ed(getClass(), "movetoPage");
-        int scrollY = activeItem * itemHeight;
-        scrollTo(0, scrollY);
+        final int scrollY = activeItem * itemHeight;
+        post(new Runnable() {
+            public void run() {
+                scrollTo(0, scrollY);
+            }
+        });
     }
 
     /**

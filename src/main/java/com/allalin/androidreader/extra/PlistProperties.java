@@ -76,4 +76,34 @@ public class PlistProperties {
 	public static String getAppKey() {
 		return (String) get("appKey");
 	}
+
+	public static String getPublicKey() {
+		return getString("publicKey");
+	}
+
+	public static boolean isEntitlementsRequired() {
+		return Boolean.TRUE.equals(get("entitlementsRequired"));
+	}
+
+	public static String getProjectId() {
+		return getString("projectId");
+	}
+
+	public static String getLocalyticsKey() {
+		return getString("localyticsKey");
+	}
+
+	/** The push token is a runtime value, kept with the settings while the app runs. */
+	public static String getPushToken() {
+		return getString("pushToken");
+	}
+
+	public static void setPushToken(String token) {
+		ReaderApplication.properties.put("pushToken", token);
+	}
+
+	private static String getString(String key) {
+		Object value = get(key);
+		return value == null ? "" : (String) value;
+	}
 }

@@ -231,6 +231,7 @@ public class IAPManager {
 
                 if (result.isFailure()) {
                 	TMLog.e(IAPManager.class, "Error purchasing: " + result);
+                	listener.onPurchasedFailed(result);
                     return;
                 } else if (purchase.getSku().equals(p.identifier)) {
                 	TMLog.d(IAPManager.class, "Purchase successful.");
@@ -318,7 +319,7 @@ public class IAPManager {
         } else if (p != null) {
             if (detail != null) {
             	p.setPrice( detail.getPrice() );
-            	p.setStatus( Product.Status.PURCHASED);
+            	p.setStatus( Product.Status.FOR_SALE);
             } else {
             	/* Product is paid in the TDP but has no details in Google Play:
             	 * drop it from the store.

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.ReaderTestSupport;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.UIActionTest;
 import com.allalin.androidreader.UIBase.longpage.LongpageScrollview;
 import com.allalin.androidreader.core.PageImageView;
 
@@ -83,6 +84,27 @@ public class PagingTest {
         drag(story, 100, 400, 100, 300);
         assertEquals(1, ReaderApplication.getCurrentPagePosition());
         assertEquals((int) ReaderApplication.height, story.getScrollY());
+    }
+
+    /** Page links from the last article to a story two away, which was released: with an article put between them. */
+    private TwixlReaderAndroidActivity fromTheLastArticleToTheStory(int page) throws Exception {
+        TwixlReaderAndroidActivity reader = ReaderTestSupport.open(example(tmp, "<article name=\"Longread\">",
+                "<article name=\"Extra\"><page full=\"cover.png\" width=\"1024\" height=\"768\"/></article><article name=\"Longread\">"));
+        return UIActionTest.goTo(UIActionTest.goTo(reader, 4, 1), 2, page);
+    }
+
+    @Test
+    public void aLinkToAnArticleNotShownYetShowsTheLinkedPage() throws Exception {
+        TwixlReaderAndroidActivity reader = fromTheLastArticleToTheStory(2);
+        assertEquals(1, ReaderApplication.getCurrentPagePosition());
+        assertEquals((int) ReaderApplication.height, reader.getItemAt(1).getScrollY());
+    }
+
+    @Test
+    public void aLinkToPage3OfAReleasedArticleOpensIt() throws Exception {
+        TwixlReaderAndroidActivity reader = fromTheLastArticleToTheStory(3);
+        assertEquals(1, ReaderApplication.currentArticle);
+        assertEquals(2 * (int) ReaderApplication.height, reader.getItemAt(1).getScrollY());
     }
 
     @Test

@@ -315,32 +315,25 @@ public class ScrollableView extends ScrollView {
                         if (mLastMotionY - mLastTouchY < 0) {
 
                             // A drag shorter than half the visible height snaps back to the
-                            // current page. A longer drag moves to the other paging position.
+                            // current page at pagingPos1. A longer drag up moves to the next page
+                            // at pagingPos2, a longer drag down to the one before.
                             if (yDiff < s.getScaledH() / 2) {
                                 scrollSmooth(0, pagingPos1);
                             } else {
                                 scrollSmooth(0, pagingPos2);
 
-                                if (pagingPos1 > 0) {
-                                    pagingPos1 = pagingPos1 - s.getScaledH();
-                                    pagingPos2 = pagingPos2 - s.getScaledH();
+                                if (pagingPos2 <= s.getScaledContentH() - s.getScaledH()) {
+                                    pagingPos1 = pagingPos1 + s.getScaledH();
+                                    pagingPos2 = pagingPos2 + s.getScaledH();
                                 }
                             }
                         } else if (mLastMotionY - mLastTouchY > 0) {
 
-                            if (yDiff < s.getScaledH() / 2) {
-                                scrollSmooth(0, pagingPos2);
-                            } else {
-                                scrollSmooth(0, pagingPos1);
-
-                                if (pagingPos2 < s.getScaledContentH() - s.getScaledH()) {
-                                    pagingPos1 = pagingPos1 + s.getScaledH();
-                                    pagingPos2 = pagingPos2 + s.getScaledH();
-                                    if (pagingPos2 > s.getScaledContentH()) {
-                                        pagingPos2 = s.getScaledContentH();
-                                    }
-                                }
+                            if (yDiff >= s.getScaledH() / 2 && pagingPos1 > 0) {
+                                pagingPos1 = pagingPos1 - s.getScaledH();
+                                pagingPos2 = pagingPos2 - s.getScaledH();
                             }
+                            scrollSmooth(0, pagingPos1);
                         }
 
                         break;

@@ -144,6 +144,7 @@ public class AmazonObserver extends BasePurchasingObserver {
 		
 		super.onPurchaseUpdatesResponse(arg0);
 		TMLog.i(getClass(), "onPurchaseUpdatesResponse");
+		(new PurchaseUpdateAsyncTask(mKioskActivity)).execute(arg0);
 	}
 
 	@Override

@@ -15,7 +15,9 @@ import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.ReaderTestSupport;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.UIBase.UIActionTest;
+import com.allalin.androidreader.UIBase.UIMovie;
 import com.allalin.androidreader.UIBase.UISound;
+import com.allalin.androidreader.model.Movie;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,16 @@ public class MultistateViewFlipperTest {
             UIActionTest.tap(reader, 880, 300);
             assertEquals(1, vf.getTag(R.id.currentslide));
         }
+    }
+
+    /** Story page 3's multistate 5002 with an autoplay movie in its first state, reached by a link from the cover. */
+    @Test
+    public void aLinkFromTheCoverKeepsTheMovieOfTheLinkedPagesMultistate() throws Exception {
+        reader = UIActionTest.goTo(UIActionTest.openChangedExample("<state name=\"a\" file=\"state1.png\" full=\"state1.png\"/>",
+                "<state name=\"a\" file=\"state1.png\" full=\"state1.png\"><movie id=\"9\" x=\"0\" y=\"0\" w=\"90\" h=\"90\" url=\"movie.mp4\" autoplay=\"true\"/></state>"), 2, 3);
+
+        assertEquals(reader.getInteractiveContainer(), UIMovie.globalmoviecontainer.getParent());
+        assertEquals(9, ((Movie) UIMovie.globalmoviecontainer.getTag()).getId());
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1024dp-h768dp-land")
 public class ScrollableViewTest {
 
-    /** Drags a finger down the scrollable from y by distance and returns where it settles. */
+    /** Drags a finger on the scrollable from y by distance (up when negative) and returns where it settles. */
     private static int drag(ScrollableView view, float y, float distance) {
         UIActionTest.drag(view, 150, y, 0, distance);
         view.computeScroll(); // nothing draws here, which would end the smooth scroll
@@ -26,19 +26,24 @@ public class ScrollableViewTest {
     }
 
     /**
-     * Each long paging drag moves the paging window down a page and shows its top; a short drag
-     * then snaps to the window's lower end, the last page.
+     * A long paging drag up shows the next frame and a long drag down the previous one, up to the
+     * ends; a short drag snaps back to the frame shown.
      */
     @Test
-    public void pagesDownTwice() throws Exception {
+    public void longDragsPageThroughTheContentAndBackAndShortDragsSnapBack() throws Exception {
         TwixlReaderAndroidActivity reader = UIActionTest.goTo(UIActionTest.openChangedExample("showScrollbars=\"true\">", "enablePaging=\"true\">"), 2, 3);
         ScrollableView view = UIActionTest.onPage(reader, ScrollableView.class);
         // The interactive layer lies over the image strips.
         ViewGroup layers = (ViewGroup) view.getChildAt(0);
         assertEquals(ScrollableInteractiveContainer.class, layers.getChildAt(1).getClass());
 
-        assertEquals(0, drag(view, 50, 200));
-        assertEquals(300, drag(view, 50, 200));
+        assertEquals(300, drag(view, 250, -200));
+        assertEquals(300, drag(view, 250, -50));
+        assertEquals(600, drag(view, 250, -200));
+        assertEquals(600, drag(view, 250, -200));
         assertEquals(600, drag(view, 50, 50));
+        assertEquals(300, drag(view, 50, 200));
+        assertEquals(0, drag(view, 50, 200));
+        assertEquals(0, drag(view, 50, 200));
     }
 }

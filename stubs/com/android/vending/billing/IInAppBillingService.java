@@ -1,0 +1,45 @@
+// Stands in for the Play Store's in-app billing interface (its AIDL can't be had here): just the
+// calls the store's billing helper makes, and Stub.asInterface, which gets the interface from the
+// binder that binding to the billing service gives, as for any AIDL interface. Only an in-process
+// service is reached here, so there is no proxy for a remote binder.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+	abstract class Stub extends Binder implements IInAppBillingService {
+
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		public static IInAppBillingService asInterface(IBinder binder) {
+			if (binder == null) {
+				return null;
+			}
+			return (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
+}
