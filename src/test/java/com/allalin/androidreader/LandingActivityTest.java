@@ -3,10 +3,6 @@ package com.allalin.androidreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-
 import com.allalin.server.PublisherServer;
 
 import org.junit.Test;
@@ -16,7 +12,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The README's start: with the publisher's server stand-in running, the launcher opens the example in
@@ -36,13 +31,7 @@ public class LandingActivityTest {
         assertTrue(TwixlReaderAndroidActivity.articles.size() >= 3);
         assertEquals(TwixlReaderAndroidActivity.articles.size(), reader.myPager.getAdapter().getCount());
 
-        View screen = reader.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        new File("target").mkdirs();
-        FileOutputStream out = new FileOutputStream("target/first-screen.png");
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        ReaderTestSupport.saveScreen(reader, "first-screen.png");
         server.stop();
     }
 }

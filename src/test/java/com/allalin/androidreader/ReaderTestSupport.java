@@ -2,9 +2,13 @@ package com.allalin.androidreader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.SparseIntArray;
+import android.view.View;
 
 import com.allalin.androidreader.model.Publication;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -57,6 +62,17 @@ public class ReaderTestSupport {
         }
         idle();
         return activity;
+    }
+
+    /** Draws the activity's window into a PNG file under target/. */
+    public static void saveScreen(Activity activity, String name) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Runs the main looper until it stays quiet while background tasks finish. */

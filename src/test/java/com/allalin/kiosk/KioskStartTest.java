@@ -2,18 +2,13 @@ package com.allalin.kiosk;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
+import com.allalin.androidreader.ReaderTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The README's store start: the publisher's server stand-in serves two products, the Play billing
@@ -30,13 +25,7 @@ public class KioskStartTest {
         KioskActivity store = KioskTestSupport.openStore();
         assertEquals(2, KioskActivity.adapter.getCount());
 
-        View screen = store.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        new File("target").mkdirs();
-        FileOutputStream out = new FileOutputStream("target/store-screen.png");
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        ReaderTestSupport.saveScreen(store, "store-screen.png");
         KioskTestSupport.stop();
     }
 }

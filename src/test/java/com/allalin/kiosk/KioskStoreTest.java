@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.allalin.androidreader.ReaderApplication;
@@ -41,17 +40,6 @@ public class KioskStoreTest {
         KioskTestSupport.stop();
     }
 
-    static String word(KioskActivity store, int position) {
-        GridView grid = (GridView) store.findViewById(R.id.gvProducts);
-        return ((TextView) KioskActivity.adapter.getView(position, null, grid).findViewById(R.id.btnProductAction)).getText().toString();
-    }
-
-    static void tap(KioskActivity store, int position) {
-        GridView grid = (GridView) store.findViewById(R.id.gvProducts);
-        KioskActivity.adapter.getView(position, null, grid).findViewById(R.id.btnProductAction).performClick();
-        ReaderTestSupport.idle();
-    }
-
     @Test
     public void storeShowsTheInventoryAndOpensTheFreeProductAfterItsDownload() {
         KioskActivity store = KioskTestSupport.openStore();
@@ -60,14 +48,14 @@ public class KioskStoreTest {
         assertEquals("Issues to download", ((TextView) store.findViewById(R.id.tvCategoriesDownloadTitle)).getText().toString());
         assertEquals(2, KioskActivity.adapter.getCount());
         assertEquals("Free issue", KioskActivity.adapter.getItem(0).title);
-        assertEquals("Download", word(store, 0));
+        assertEquals("Download", KioskTestSupport.action(store, 0).getText().toString());
 
-        tap(store, 0);
+        KioskTestSupport.tap(KioskTestSupport.action(store, 0));
         for (long end = System.currentTimeMillis() + 5000; KioskActivity.adapter.getItem(0).getStatus() != Product.Status.DOWNLOADED
                 && System.currentTimeMillis() < end; ) {
             ReaderTestSupport.idle();
         }
-        assertEquals("Read", word(store, 0));
+        assertEquals("Read", KioskTestSupport.action(store, 0).getText().toString());
         Intent intent = shadowOf(store).getNextStartedActivity();
         assertEquals("kiosk", intent.getStringExtra("appType"));
         TwixlReaderAndroidActivity reader = ReaderTestSupport.start(intent);
@@ -75,7 +63,7 @@ public class KioskStoreTest {
         assertTrue(TwixlReaderAndroidActivity.articles.size() >= 3);
         assertFalse(reader.isFinishing());
 
-        tap(store, 0);
+        KioskTestSupport.tap(KioskTestSupport.action(store, 0));
         assertEquals("free-issue", shadowOf(store).getNextStartedActivity().getStringExtra("appPath"));
     }
 
@@ -83,9 +71,9 @@ public class KioskStoreTest {
     public void aProductTheServerDoesNotHoldStaysForDownload() {
         FileUtils.deleteQuietly(new File(KioskTestSupport.data, "publications/free-issue.zip"));
         KioskActivity store = KioskTestSupport.openStore();
-        tap(store, 0);
+        KioskTestSupport.tap(KioskTestSupport.action(store, 0));
         assertEquals("The download failed: " + ErrorCodes.getMessage(ErrorCodes.NOT_FOUND), ShadowToast.getTextOfLatestToast());
-        assertEquals("Download", word(store, 0));
+        assertEquals("Download", KioskTestSupport.action(store, 0).getText().toString());
         assertNull(shadowOf(store).getNextStartedActivity());
     }
 

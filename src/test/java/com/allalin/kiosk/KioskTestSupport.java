@@ -2,6 +2,10 @@ package com.allalin.kiosk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+
 import com.allalin.androidreader.LandingActivity;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.ReaderTestSupport;
@@ -61,6 +65,16 @@ public class KioskTestSupport {
         }
         ReaderTestSupport.idle();
         return store;
+    }
+
+    /** The button of the grid's cell at that position. */
+    public static Button action(KioskActivity store, int position) {
+        return (Button) KioskActivity.adapter.getView(position, null, (GridView) store.findViewById(R.id.gvProducts)).findViewById(R.id.btnProductAction);
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        ReaderTestSupport.idle();
     }
 
     public static void stop() {

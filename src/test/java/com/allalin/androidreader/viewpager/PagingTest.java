@@ -86,7 +86,7 @@ public class PagingTest {
         assertEquals((int) ReaderApplication.height, story.getScrollY());
     }
 
-    /** Page links from the last article to a story two away, which was released: with an article put between them. */
+    /** With an article put before the long read: a link to the last article releases the story, two away; then a link to the story's page. */
     private TwixlReaderAndroidActivity fromTheLastArticleToTheStory(int page) throws Exception {
         TwixlReaderAndroidActivity reader = ReaderTestSupport.open(example(tmp, "<article name=\"Longread\">",
                 "<article name=\"Extra\"><page full=\"cover.png\" width=\"1024\" height=\"768\"/></article><article name=\"Longread\">"));
@@ -94,7 +94,7 @@ public class PagingTest {
     }
 
     @Test
-    public void aLinkToAnArticleNotShownYetShowsTheLinkedPage() throws Exception {
+    public void aLinkToAReleasedArticleShowsTheLinkedPage() throws Exception {
         TwixlReaderAndroidActivity reader = fromTheLastArticleToTheStory(2);
         assertEquals(1, ReaderApplication.getCurrentPagePosition());
         assertEquals((int) ReaderApplication.height, reader.getItemAt(1).getScrollY());

@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.ReaderTestSupport;
+import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.KioskTestSupport;
 import com.allalin.kiosk.R;
@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,15 +68,6 @@ public class PlayBillingTest {
         return KioskActivity.adapter.getItem(1);
     }
 
-    private void tap(View button) {
-        button.performClick();
-        ReaderTestSupport.idle();
-    }
-
-    private void tapPaid() {
-        tap(KioskActivity.adapter.getView(1, null, (ViewGroup) store.findViewById(R.id.gvProducts)).findViewById(R.id.btnProductAction));
-    }
-
     /** The Play Store's purchase of the SKU, signed with the key, handed to the store as its purchase flow's result. */
     private void buy(String sku, PrivateKey key) throws Exception {
         String json = "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + sku + "\"}";
@@ -101,7 +93,7 @@ public class PlayBillingTest {
     @Test
     public void tappingAPaidProductStartsThePurchaseFlowAndWithoutAPurchaseNothingDownloads() {
         store = KioskTestSupport.openStore();
-        tapPaid();
+        KioskTestSupport.tap(KioskTestSupport.action(store, 1));
         assertEquals("paid-issue", shadowOf(store).getNextStartedActivity().getStringExtra("sku"));
         assertNull(shadowOf(store).getNextStartedActivity());
         assertEquals(Product.Status.FOR_SALE, paid().getStatus());
@@ -111,7 +103,7 @@ public class PlayBillingTest {
     @Test
     public void aSignedPurchaseDownloadsAndOpensTheProduct() throws Exception {
         store = KioskTestSupport.openStore();
-        tapPaid();
+        KioskTestSupport.tap(KioskTestSupport.action(store, 1));
         shadowOf(store).getNextStartedActivity();
         buy("paid-issue", keys.getPrivate());
         assertEquals(Product.Status.DOWNLOADED, paid().getStatus());
@@ -122,7 +114,7 @@ public class PlayBillingTest {
     @Test
     public void aPurchaseWithABadSignatureIsRefused() throws Exception {
         store = KioskTestSupport.openStore();
-        tapPaid();
+        KioskTestSupport.tap(KioskTestSupport.action(store, 1));
         buy("paid-issue", newKeys().getPrivate());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(store.getString(R.string.purchase_failed)));
         assertEquals(Product.Status.FOR_SALE, paid().getStatus());
@@ -130,9 +122,18 @@ public class PlayBillingTest {
     }
 
     @Test
+    public void theShippedPlaceholderKeyVerifiesNoPurchase() throws Exception {
+        ReaderApplication.properties.put("publicKey", PlistProperties.load(RuntimeEnvironment.getApplication()).get("publicKey"));
+        store = KioskTestSupport.openStore();
+        KioskTestSupport.tap(KioskTestSupport.action(store, 1));
+        buy("paid-issue", keys.getPrivate());
+        assertEquals(Product.Status.FOR_SALE, paid().getStatus());
+    }
+
+    @Test
     public void aSubscriptionIsSentToTheServerConsumedAndTheRebuiltStoreShowsItsProductsUnlocked() throws Exception {
         store = KioskTestSupport.openStore();
-        tap(((ViewGroup) store.findViewById(R.id.llSubscriptions)).getChildAt(0));
+        KioskTestSupport.tap(((ViewGroup) store.findViewById(R.id.llSubscriptions)).getChildAt(0));
         buy("sub-year", keys.getPrivate());
         assertEquals(Product.Status.FREE, paid().getStatus());
         assertTrue(KioskTestSupport.playStore.getPurchases(3, store.getPackageName(), "subs", null)

@@ -227,10 +227,10 @@ public class IabHelper {
 	 * as a success, anything else as a failure. Returns false for another request's result.
 	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		TMLog.ed(getClass(), "handleActivityResult");
 		if (requestCode != mRequestCode || mPurchaseListener == null) {
 			return false;
 		}
-		TMLog.ed(getClass(), "handleActivityResult");
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 		if (resultCode != Activity.RESULT_OK || data == null) {

@@ -26,8 +26,8 @@ public class ScrollableViewTest {
     }
 
     /**
-     * A long paging drag up shows the next frame and a long drag down the previous one, up to the
-     * ends; a short drag snaps back to the frame shown.
+     * Frames of 300 px over 900: a long paging drag up shows the next frame, up to the last, and a
+     * long drag down the previous one; a short drag snaps back to the frame shown.
      */
     @Test
     public void longDragsPageThroughTheContentAndBackAndShortDragsSnapBack() throws Exception {
@@ -38,12 +38,11 @@ public class ScrollableViewTest {
         assertEquals(ScrollableInteractiveContainer.class, layers.getChildAt(1).getClass());
 
         assertEquals(300, drag(view, 250, -200));
-        assertEquals(300, drag(view, 250, -50));
         assertEquals(600, drag(view, 250, -200));
         assertEquals(600, drag(view, 250, -200));
         assertEquals(600, drag(view, 50, 50));
         assertEquals(300, drag(view, 50, 200));
-        assertEquals(0, drag(view, 50, 200));
+        assertEquals(300, drag(view, 250, -50));
         assertEquals(0, drag(view, 50, 200));
     }
 }

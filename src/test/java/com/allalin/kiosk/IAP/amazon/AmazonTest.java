@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.Button;
-import android.widget.GridView;
 
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.ReaderTestSupport;
@@ -55,10 +53,6 @@ public class AmazonTest {
         KioskTestSupport.stop();
     }
 
-    private static Button action(KioskActivity store, int position) {
-        return (Button) KioskActivity.adapter.getView(position, null, (GridView) store.findViewById(R.id.gvProducts)).findViewById(R.id.btnProductAction);
-    }
-
     @Test
     public void theGridShowsTheServersProductsWithAmazonsPrices() throws Exception {
         File inventory = new File(KioskTestSupport.data, "inventory.json");
@@ -66,14 +60,14 @@ public class AmazonTest {
         PurchasingManager.addItem("free-issue", "$0.99");
         KioskActivity store = KioskTestSupport.openStore();
         assertEquals(2, KioskActivity.adapter.getCount());
-        assertEquals("$0.99", action(store, 0).getText().toString());
-        assertEquals("$2.99", action(store, 1).getText().toString());
+        assertEquals("$0.99", KioskTestSupport.action(store, 0).getText().toString());
+        assertEquals("$2.99", KioskTestSupport.action(store, 1).getText().toString());
     }
 
     @Test
     public void buyingAPaidProductFailsAndDownloadsNothing() {
         KioskActivity store = KioskTestSupport.openStore();
-        action(store, 1).performClick();
+        KioskTestSupport.action(store, 1).performClick();
         ReaderTestSupport.idle();
         assertEquals(Product.Status.FOR_SALE, KioskActivity.adapter.getItem(1).getStatus());
         assertFalse(new File(store.getExternalFilesDir(null), "paid-issue").exists());
@@ -84,7 +78,7 @@ public class AmazonTest {
     public void aPurchaseTheUserIsEntitledToDownloadsAndOpensTheProduct() {
         PurchasingManager.entitle("paid-issue");
         KioskActivity store = KioskTestSupport.openStore();
-        action(store, 1).performClick();
+        KioskTestSupport.action(store, 1).performClick();
         for (long end = System.currentTimeMillis() + 5000; KioskActivity.adapter.getItem(1).getStatus() != Product.Status.DOWNLOADED
                 && System.currentTimeMillis() < end; ) {
             ReaderTestSupport.idle();
