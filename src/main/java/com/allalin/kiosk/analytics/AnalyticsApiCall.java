@@ -3,13 +3,10 @@ package com.allalin.kiosk.analytics;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.androidreader.extra.TMLog;
+import com.allalin.kiosk.IAP.util.KioskUtil;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Posts one analytics batch (the request JSON) to the publisher's server at serverUrl/analytics,
@@ -24,25 +21,11 @@ public class AnalyticsApiCall extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... requestJson) {
 		TMLog.ed(getClass(), "doInBackground");
-		HttpURLConnection connection = null;
 		try {
-			URL url = new URL(PlistProperties.getServerUrl() + "/analytics?appKey="
-					+ URLEncoder.encode(PlistProperties.getAppKey(), "UTF-8"));
-			connection = (HttpURLConnection) url.openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(requestJson[0].getBytes("UTF-8"));
-			out.close();
-			return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+			return KioskUtil.post(KioskUtil.serverUrl("analytics"), requestJson[0]) == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			TMLog.e(getClass(), "Sending analytics failed", e);
 			return false;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
 	}
 }

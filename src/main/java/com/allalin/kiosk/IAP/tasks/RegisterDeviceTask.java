@@ -8,7 +8,6 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Tells the publisher's server the device's push token, with the device's id, its install date and
@@ -34,23 +33,17 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		TMLog.ed(getClass(), "doInBackground");
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(KioskUtil.serverUrl("device", "token", mToken, "device", mDeviceUUID,
-					"installDate", mInstallDate)).openConnection();
-			connection.setRequestMethod("POST");
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				TMLog.e(getClass(), "The server refused the device: " + connection.getResponseCode());
+			int status = KioskUtil.post(KioskUtil.serverUrl("device", "token", mToken, "device", mDeviceUUID,
+					"installDate", mInstallDate), null);
+			if (status != HttpURLConnection.HTTP_OK) {
+				TMLog.e(getClass(), "The server refused the device: " + status);
 				return false;
 			}
 			return true;
 		} catch (Exception e) {
 			TMLog.e(getClass(), "Registering the device failed", e);
 			return false;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
 	}
 

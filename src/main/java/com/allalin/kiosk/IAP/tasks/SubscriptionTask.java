@@ -7,9 +7,7 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.kiosk.IAP.model.Subscription;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Sends a subscription's purchase (the JSON the billing service signed) to the publisher's server
@@ -29,16 +27,8 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		TMLog.ed(getClass(), "doInBackground");
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(mUrl).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(mOriginalJson.getBytes("UTF-8"));
-			out.close();
-			int status = connection.getResponseCode();
+			int status = KioskUtil.post(mUrl, mOriginalJson);
 			if (status != HttpURLConnection.HTTP_OK) {
 				TMLog.e(getClass(), "The server refused the subscription, HTTP " + status);
 			}
@@ -46,10 +36,6 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Boolean> {
 		} catch (Exception e) {
 			TMLog.e(getClass(), "Sending the subscription failed", e);
 			return false;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
 	}
 }

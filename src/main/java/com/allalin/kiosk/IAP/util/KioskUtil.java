@@ -9,7 +9,11 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.model.Subscription;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,6 +105,24 @@ public class KioskUtil {
 			url.append("&").append(namesAndValues[i]).append("=").append(encode(namesAndValues[i + 1]));
 		}
 		return url.toString();
+	}
+
+	/** Posts the JSON (no body when null) to the address and answers the HTTP status. */
+	public static int post(String url, String json) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			connection.setRequestMethod("POST");
+			if (json != null) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				OutputStream out = connection.getOutputStream();
+				out.write(json.getBytes("UTF-8"));
+				out.close();
+			}
+			return connection.getResponseCode();
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 	private static String encode(String value) {
