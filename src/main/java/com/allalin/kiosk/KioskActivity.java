@@ -72,6 +72,9 @@ public class KioskActivity extends Activity implements IAPManager.SetupFinishedL
 		TMLog.ed(getClass(), "onCreate");
 		setContentView(R.layout.kiosk);
 		mKioskActivityActivity = this;
+		// The sign-in dialog is sized from the screen, which the reader sets only when it opens.
+		ReaderApplication.width = getResources().getDisplayMetrics().widthPixels;
+		ReaderApplication.height = getResources().getDisplayMetrics().heightPixels;
 		adapter = new ProductAdapter();
 		((GridView) findViewById(R.id.gvProducts)).setAdapter(adapter);
 		spCategories = (Spinner) findViewById(R.id.spCategories);

@@ -31,6 +31,7 @@ public class EntitlementsTest {
     @Before
     public void setUp() throws Exception {
         KioskTestSupport.startStore();
+        ReaderApplication.width = ReaderApplication.height = 0;
     }
 
     @After
@@ -53,15 +54,29 @@ public class EntitlementsTest {
         ReaderTestSupport.idle();
     }
 
+    /** The form is a square of 80% of the screen's shorter side, though no publication was opened. */
+    static void assertFormFitsTheScreen(KioskActivity store) {
+        int side = (int) (Math.min(store.getResources().getDisplayMetrics().widthPixels, store.getResources().getDisplayMetrics().heightPixels) * 0.8);
+        assertTrue(side > 0);
+        assertEquals(side, webView().getLayoutParams().width);
+        assertEquals(side, webView().getLayoutParams().height);
+    }
+
+    /** Signs in through the form and waits for the sign-in's answer to replace the form. */
     static void signIn(String username, String password) {
+        String form = shadowOf(webView()).getLastLoadedUrl();
         load(PlistProperties.getServerUrl() + "/entitlements?do=signin&appKey=" + PlistProperties.getAppKey()
                 + "&username=" + username + "&password=" + password);
+        for (long end = System.currentTimeMillis() + 5000; form.equals(shadowOf(webView()).getLastLoadedUrl()) && System.currentTimeMillis() < end; ) {
+            ReaderTestSupport.idle();
+        }
     }
 
     @Test
     public void signingInUnlocksTheUsersProductsAndClearingTheTokenSignsOut() throws Exception {
         KioskActivity store = KioskTestSupport.openStore();
         store.findViewById(R.id.btnSignin).performClick();
+        assertFormFitsTheScreen(store);
         assertTrue(page().contains("<input name=\"password\""));
 
         signIn("alice", "secret");
@@ -82,6 +97,7 @@ public class EntitlementsTest {
         ReaderApplication.properties.put("entitlementsRequired", true);
         KioskActivity store = KioskTestSupport.openStore();
         assertTrue(EntitlementsDialog.alert.isShowing());
+        assertFormFitsTheScreen(store);
         signIn("alice", "wrong");
         assertEquals("", KioskUtil.getEntitlementsToken(store));
         assertTrue(page().contains("The sign-in was refused."));

@@ -314,7 +314,7 @@ public class IAPManager {
         if (alreadyPurchased) {
         	
         	p.setFree(true);
-            p.setStatus( Product.Status.PURCHASED);
+            if (p.getStatus() != Product.Status.DOWNLOADED) p.setStatus( Product.Status.PURCHASED);
             
         } else if (p != null) {
             if (detail != null) {

@@ -109,6 +109,17 @@ public class PlayBillingTest {
         assertEquals(Product.Status.DOWNLOADED, paid().getStatus());
         assertEquals("paid-issue", shadowOf(store).getNextStartedActivity().getStringExtra("appPath"));
         assertTrue(new File(store.getExternalFilesDir(null), "paid-issue/publication/publication.xml").exists());
+
+        // At the next start the downloaded purchase reads without downloading again, even with the server's zip gone.
+        new File(KioskTestSupport.data, "publications/paid-issue.zip").delete();
+        store = KioskTestSupport.openStore();
+        assertEquals(store.getString(R.string.read), KioskTestSupport.action(store, 1).getText().toString());
+        KioskTestSupport.tap(KioskTestSupport.action(store, 1));
+        assertEquals("paid-issue", shadowOf(store).getNextStartedActivity().getStringExtra("appPath"));
+
+        FileUtils.deleteDirectory(new File(store.getExternalFilesDir(null), "paid-issue"));
+        store = KioskTestSupport.openStore();
+        assertEquals(store.getString(R.string.download), KioskTestSupport.action(store, 1).getText().toString());
     }
 
     @Test
