@@ -3,11 +3,14 @@ package com.allalin.androidreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.allalin.androidreader.viewpager.PagingTest;
 import com.allalin.kiosk.analytics.TMAnalytics;
+import com.allalin.kiosk.database.TMAnalyticsContentProvider;
 import com.allalin.server.PublisherServer;
 
 import org.json.JSONArray;
@@ -17,11 +20,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Sessions and page views recorded while reading go to the stand-in server in one batch. */
@@ -49,8 +55,14 @@ public class AnalyticsTest {
         assertEquals(2, rows("views", null));
 
         // What the reader's onStop does.
+        Robolectric.setupContentProvider(CursorKeepingProvider.class, TMAnalyticsContentProvider.AUTHORITY);
+        CursorKeepingProvider.cursors.clear();
         Analytics.onStop();
         waitFor(() -> rows("sessions", null) + rows("views", null) == 0);
+        assertEquals(2, CursorKeepingProvider.cursors.size());
+        for (Cursor cursor : CursorKeepingProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
 
         String[] batches = data.list();
         assertEquals(1, batches.length);
@@ -83,6 +95,18 @@ public class AnalyticsTest {
         TMAnalytics.dispatch(RuntimeEnvironment.getApplication(), false);
         waitFor(() -> rows("views", null) == 0);
         assertEquals(1, data.list().length);
+    }
+
+    /** The analytics provider, keeping the cursors that it hands out. */
+    public static class CursorKeepingProvider extends TMAnalyticsContentProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     /** Counts rows in the provider's database, whatever their status unless a selection is given. */

@@ -48,10 +48,11 @@ public class EntitlementsTest {
         return IOUtils.toString(new URL(shadowOf(webView()).getLastLoadedUrl()), "UTF-8");
     }
 
-    /** The web view loading a URL, as a tap on a link or the form's submit does. */
-    static void load(String url) {
-        shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
+    /** The web view loading a URL, as a tap on a link or the form's submit does; true when the app takes it over. */
+    static boolean load(String url) {
+        boolean handled = shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
         ReaderTestSupport.idle();
+        return handled;
     }
 
     /** The form is a square of 80% of the screen's shorter side, though no publication was opened. */
@@ -65,8 +66,8 @@ public class EntitlementsTest {
     /** Signs in through the form and waits for the sign-in's answer to replace the form. */
     static void signIn(String username, String password) {
         String form = shadowOf(webView()).getLastLoadedUrl();
-        load(PlistProperties.getServerUrl() + "/entitlements?do=signin&appKey=" + PlistProperties.getAppKey()
-                + "&username=" + username + "&password=" + password);
+        assertTrue(load(PlistProperties.getServerUrl() + "/entitlements?do=signin&appKey=" + PlistProperties.getAppKey()
+                + "&username=" + username + "&password=" + password));
         for (long end = System.currentTimeMillis() + 5000; form.equals(shadowOf(webView()).getLastLoadedUrl()) && System.currentTimeMillis() < end; ) {
             ReaderTestSupport.idle();
         }
@@ -82,7 +83,7 @@ public class EntitlementsTest {
         signIn("alice", "secret");
         assertFalse(KioskUtil.getEntitlementsToken(store).isEmpty());
         assertTrue(page().contains("Signed in as alice"));
-        load(EntitlementsDialog.ENTITLEMENTS_DIALOG_CLOSE);
+        assertTrue(load(EntitlementsDialog.ENTITLEMENTS_DIALOG_CLOSE));
         assertFalse(EntitlementsDialog.alert.isShowing());
         assertEquals(Product.Status.FREE, KioskActivity.adapter.getItem(1).getStatus());
 

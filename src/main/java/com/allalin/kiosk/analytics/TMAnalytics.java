@@ -65,6 +65,8 @@ public class TMAnalytics {
                 updateStatus(ctx, Status.BUSY);
                 sendDataToBackend(ctx, allSessionsCursor, allViewsCursor);
             }
+			if (allSessionsCursor != null) allSessionsCursor.close();
+			if (allViewsCursor != null) allViewsCursor.close();
 		}
 
 

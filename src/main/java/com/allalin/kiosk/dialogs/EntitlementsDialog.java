@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,8 @@ public class EntitlementsDialog {
 			    @Override
 			    public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			    	EntitlementsDialog.handleUrls(url, view);			
-			    	return false;
+			    	// handleUrls acts on tp-* commands and "do" URLs; the WebView loads only the others.
+			    	return url.startsWith("tp-") || !TextUtils.isEmpty(Uri.parse(url).getQueryParameter("do"));
 			    }				
 			}
 	

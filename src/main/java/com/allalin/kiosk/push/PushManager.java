@@ -40,7 +40,7 @@ public class PushManager {
 			PlistProperties.setPushToken(getRegistrationId(c));
 			
 			// Registration is asynchronous, so the token is still empty on the lines below during
-			// this call and is not sent to the backend until a later initPush.
+			// this call; the background task sends it when it ends.
 			if(PlistProperties.getPushToken().length() == 0) {
 				registerBackground(c);
 			}
@@ -115,6 +115,14 @@ public class PushManager {
 					TMLog.e(this.getClass(), "Failed to register for push notifications", ex);
 				}
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				if(PlistProperties.getPushToken().length() > 0) {
+					new RegisterDeviceTask(PlistProperties.getPushToken(), mDeviceUUID, KioskUtil.getInstallDate(context), context, false).execute();
+					if(!PlistProperties.getLocalyticsKey().isEmpty()) Localytics.setPushRegistrationId(PlistProperties.getPushToken());
+				}
 			}
 		};
 		

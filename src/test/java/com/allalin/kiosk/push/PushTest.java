@@ -49,21 +49,30 @@ public class PushTest {
                 .getString(PushManager.PROPERTY_REG_ID, "");
     }
 
+    /** The device file the server keeps, once the background send has reached it. */
+    static JSONObject kept(File file) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; !file.exists() && System.currentTimeMillis() < end; ) {
+            ReaderTestSupport.idle();
+        }
+        return new JSONObject(FileUtils.readFileToString(file, "UTF-8"));
+    }
+
     @Test
-    public void theFirstStartRegistersAndTheNextSendsTheTokenWithTheDeviceToTheServer() throws Exception {
+    public void theFirstStartRegistersAndSendsTheTokenWithTheDeviceToTheServerAndTheNextSendsTheStoredOne() throws Exception {
         KioskActivity store = KioskTestSupport.openStore();
         String token = PlistProperties.getPushToken();
         assertFalse(token.isEmpty());
         assertEquals(token, storedToken());
-        File devices = new File(KioskTestSupport.data, "devices");
-        assertFalse(devices.exists());
-
-        KioskTestSupport.openStore();
         String device = KioskUtil.getDeviceUUID(store);
-        JSONObject kept = new JSONObject(FileUtils.readFileToString(new File(devices, device + ".json"), "UTF-8"));
+        File file = new File(KioskTestSupport.data, "devices/" + device + ".json");
+        JSONObject kept = kept(file);
         assertEquals(token, kept.getString("token"));
         assertEquals(device, kept.getString("device"));
         assertEquals(KioskUtil.getInstallDate(store), kept.getString("installDate"));
+
+        assertTrue(file.delete());
+        KioskTestSupport.openStore();
+        assertEquals(token, kept(file).getString("token"));
     }
 
     @Test
