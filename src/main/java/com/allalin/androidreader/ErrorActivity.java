@@ -81,8 +81,8 @@ public class ErrorActivity extends Activity {
 
 		Intent intent = new Intent(activityToStartFrom, ErrorActivity.class);
 		intent.putExtra(EXTRA_MESSAGE, message);
-		// setFlags replaces any flags already on the intent, so CLEAR_TASK is the only flag set.
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		// CLEAR_TASK takes effect only together with NEW_TASK.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activityToStartFrom.startActivity(intent);
 
 		// Only these two activities are finished, so the user cannot navigate back to them; other

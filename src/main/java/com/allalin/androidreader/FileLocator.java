@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -31,7 +32,7 @@ public class FileLocator {
 	 * Process-wide cache of resolved files, keyed by url plus every argument that changes the
 	 * result; cleared only by reset().
 	 */
-	private static Map<String, File> map = new HashMap<String, File>();
+	private static Map<String, File> map = Collections.synchronizedMap(new HashMap<String, File>());
 
 	private static Activity getCurrentActivity() {
 		return ReaderApplication.readeractivity;
@@ -160,8 +161,7 @@ public class FileLocator {
 						// from asset
 						String pdfFilepath = new String("magazine/" + url);
 						AssetManager am = act.getResources().getAssets();
-						try {
-							InputStream istr = am.open(pdfFilepath);
+						try (InputStream istr = am.open(pdfFilepath)) {
 							// available() is taken as the full asset length and one read() fills
 							// the buffer; an empty asset leaves the bitmap blank but still cached.
 							int size = istr.available();
@@ -175,10 +175,11 @@ public class FileLocator {
 										bitmap.getWidth(), bitmap.getHeight(),
 										alpha);
 							}
-							istr.close();
 
 						} catch (Exception e) {
 							Log.e("KS", "error ", e);
+							// No blank image is cached for a missing asset or a failed render.
+							throw e;
 						}
 
 					} else {
@@ -199,15 +200,18 @@ public class FileLocator {
 					File tmpFile = new File(
 							rootFolder.getPath()+ "/external/pdf/", 
 							filename+tmp);
-					OutputStream fOut = new FileOutputStream(tmpFile);
-					// image size
-					if (fit) {
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-					} else {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+					try (OutputStream fOut = new FileOutputStream(tmpFile)) {
+						// image size
+						if (fit) {
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+						} else {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+						}
+						fOut.flush();
+					} catch (Exception e) {
+						tmpFile.delete();
+						throw e;
 					}
-					fOut.flush();
-					fOut.close();
 
 					// write it
 					// rename

@@ -88,7 +88,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
@@ -152,7 +152,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	public int xmlWidth;
 	public int xmlHeight;
 	public ViewPagerScroller viewPagerScroller;
-	private Executor executor;
+	private ExecutorService executor;
 
 
 	/**
@@ -980,6 +980,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 								Page p = thepages.get(jpage);
 								renderPageFromView(jpage, p, iarticle);
 							} catch (Exception exception) {
+								TMLog.e(getClass(), exception);
 							}
 						} else if (skeleton.get(iarticle).getChildCount() > 0) {
 							// cleanup cache; a released article has no scroll view until a page renders
@@ -1256,6 +1257,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		super.onDestroy();
 		TMLog.ed(getClass(), "onDestroy");
 		TMLog.flush();
+		executor.shutdown();
 		if (publicationsettings != null && publicationsettings.isValidPublication()) {
 		}
 

@@ -32,7 +32,6 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Publication;
 
-import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -129,19 +128,21 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 			if (!mMovie.getUrl().startsWith("http://") && !mMovie.getUrl().startsWith("https://")) {
 				try {
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-					if (ReaderApplication.appType == Publication.Type.magazine) {
-						@SuppressWarnings("resource")
-						AssetFileDescriptor afd = ReaderApplication.getAppContext().getAssets().openFd("magazine/" + mMovie.getUrl());
-						retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					} else {
-						retriever.setDataSource(FileLocator.getPathForUrl(mMovie.getUrl(), mActivity, 0, 0.0, 0.0, false).toString());
+					try {
+						if (ReaderApplication.appType == Publication.Type.magazine) {
+							AssetFileDescriptor afd = ReaderApplication.getAppContext().getAssets().openFd("magazine/" + mMovie.getUrl());
+							retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
+						} else {
+							retriever.setDataSource(FileLocator.getPathForUrl(mMovie.getUrl(), mActivity, 0, 0.0, 0.0, false).toString());
+						}
+						// Double.valueOf throws if the metadata key is absent. The catch then keeps
+						// the frame-based size.
+						movieRealWidth = Double.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+						movieRealHeight = Double.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+					} finally {
+						retriever.release();
 					}
-					// Double.valueOf throws if the metadata key is absent. The catch then keeps
-					// the frame-based size, but release() is skipped on that path.
-					movieRealWidth = Double.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-					movieRealHeight = Double.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-
-					retriever.release();
 				} catch (Exception e) {
 					TMLog.e(
 							getClass(),
@@ -217,8 +218,7 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 				if (!mMovie.getUrl().startsWith("http://") && !mMovie.getUrl().startsWith("https://")) {
 					if (ReaderApplication.appType == Publication.Type.magazine) {
 						String PLACEHOLDER = "file:///android_asset/magazine/" + mMovie.getUrl();
-						File f = new File(PLACEHOLDER);
-						videoview.setVideoURI(Uri.fromFile(f));
+						videoview.setVideoURI(Uri.parse(PLACEHOLDER));
 					} else {
 						videoview.setVideoPath(FileLocator.getPathForUrl(mMovie.getUrl(), mActivity, 0, 0.0, 0.0, false).toString());
 					}
@@ -516,7 +516,7 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 	}
 
 	/**
-	 * delay is in seconds. The scheduled start() runs on a Timer thread, not the UI thread.
+	 * delay is in seconds. The delay runs on a Timer thread, which posts start() to the UI thread.
 	 */
 	private void startMovie(int delay) {
 		TMLog.ed(getClass(), "startMovie");
@@ -527,7 +527,7 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 			TimerTask mT = new TimerTask() {
 				@Override
 				public void run() {
-					videoview.start();
+					videoview.post(() -> videoview.start());
 				}
 			};
 			t.schedule(mT, delay * 1000);

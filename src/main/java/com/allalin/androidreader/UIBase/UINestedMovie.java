@@ -24,8 +24,6 @@ import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.Scrollable;
 
-import java.io.File;
-
 /**
  * Plays one inline movie at a time; the view, controls, timer and current movie are static, so
  * every instance shares them and a new movie replaces the previous one.
@@ -100,8 +98,7 @@ public class UINestedMovie {
 
                         String PLACEHOLDER = "file:///android_asset/magazine/" + mMovie.getUrl();
 
-                        File file = new File(PLACEHOLDER);
-                        mTvMovie.setVideoURI(Uri.fromFile(file));
+                        mTvMovie.setVideoURI(Uri.parse(PLACEHOLDER));
                     } else {
 
 

@@ -39,7 +39,7 @@ public class UISound {
             // A paused player is not released here; it is reset below and reused.
             if (audiostream != null && audiostream.isPlaying()) {
                 audiostream.stop();
-                audiostream.reset();
+                audiostream.release();
                 audiostream = null;
             }
 
@@ -67,7 +67,10 @@ public class UISound {
                                 if (delay > 0) {
                                     new Timer().schedule(new TimerTask() {
                                         public void run() {
-                                            audiostream.start();
+                                            // Not if another sound or a stop has replaced it meanwhile.
+                                            if (mSound == sound) {
+                                                audiostream.start();
+                                            }
                                         }
                                     }, delay * 1000);
                                 } else {
@@ -93,6 +96,7 @@ public class UISound {
 
             } catch (Exception e) {
                 TMLog.e(UISound.class, "Error in creating audio stream");
+                mSound = null;
             }
         } else {
             // Same sound again: pause it if playing, otherwise resume
@@ -103,10 +107,13 @@ public class UISound {
 
                     UIBackgroundMusic.otherAudioStopped();
                 } else {
+                    UIBackgroundMusic.otherAudioStarted();
                     if (delay > 0) {
                         new Timer().schedule(new TimerTask() {
                             public void run() {
-                                audiostream.start();
+                                if (mSound == sound) {
+                                    audiostream.start();
+                                }
                             }
                         }, delay * 1000);
                     } else {
@@ -122,7 +129,7 @@ public class UISound {
         // the same sound resumes it.
         if (audiostream != null && audiostream.isPlaying()) {
             audiostream.stop();
-            audiostream.reset();
+            audiostream.release();
             audiostream = null;
             mSound = null;
         }
@@ -153,6 +160,7 @@ public class UISound {
             // which requires the asset to be stored uncompressed for openFd to succeed.
             AssetFileDescriptor afd = ReaderApplication.getAppContext().getAssets().openFd("magazine/" + sound.getUrl());
             audiostream.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } else {
             audiostream.setDataSource(
                     FileLocator.getPathForUrl(

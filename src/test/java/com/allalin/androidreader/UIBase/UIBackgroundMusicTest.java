@@ -55,6 +55,10 @@ public class UIBackgroundMusicTest {
         UITopbarTest.tap(reader.getItemAt(1), (float) (ReaderApplication.offsetX + 750 * ReaderApplication.scale),
                 (float) (ReaderApplication.offsetY + 150 * ReaderApplication.scale));
         assertFalse(player.isPlaying());
+        UISound.createAudio(reader, UISound.mSound, 0); // the sound pauses, as a second tap does
+        assertTrue(player.isPlaying());
+        UISound.createAudio(reader, UISound.mSound, 0); // and resumes
+        assertFalse(player.isPlaying());
 
         reader.doArticleAndPageLink(2, 1, true);
         assertTrue(player.isPlaying());

@@ -13,10 +13,13 @@ import android.widget.VideoView;
 import com.allalin.androidreader.FileLocator;
 import com.allalin.androidreader.MovieFullScreen;
 import com.allalin.androidreader.R;
+import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.ReaderTestSupport;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
 import com.allalin.androidreader.model.Movie;
+import com.allalin.androidreader.model.Publication;
+import com.allalin.androidreader.model.Sound;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +81,26 @@ public class UIMovieTest {
 
         assertFalse(ShadowVideoView.START == shadowOf(UIMovie.videoview).getCurrentVideoState());
         Thread.sleep(1500);
+        ReaderTestSupport.idle();
         assertEquals(ShadowVideoView.START, shadowOf(UIMovie.videoview).getCurrentVideoState());
+    }
+
+    @Test
+    public void magazineMoviesPlayTheBundledFile() {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(ReaderTestSupport.openExample(), 2, 1);
+        Publication.Type type = ReaderApplication.appType;
+        try {
+            ReaderApplication.appType = Publication.Type.magazine;
+            UIActionTest.tap(reader, 300, 200);
+            assertEquals("file:///android_asset/magazine/movie.mp4", shadowOf(UIMovie.videoview).getVideoURIString());
+            ReaderApplication.appType = type;
+            UIActionTest.goTo(reader, 2, 3);
+            ReaderApplication.appType = Publication.Type.magazine;
+            UIActionTest.drag(UIActionTest.onPage(reader, ScrollableView.class), 150, 100, 0, 0);
+            assertEquals("file:///android_asset/magazine/movie.mp4", shadowOf(UINestedMovie.mTvMovie).getVideoURIString());
+        } finally {
+            ReaderApplication.appType = type;
+        }
     }
 
     @Test
@@ -91,6 +113,36 @@ public class UIMovieTest {
         assertTrue(UISound.audiostream.isPlaying());
 
         UIActionTest.tap(reader, 750, 150);
+        assertFalse(UISound.audiostream.isPlaying());
+    }
+
+    @Test
+    public void aSoundThatFailedToLoadIsLoadedAgainOnTheNextTap() {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(ReaderTestSupport.openExample(), 2, 1);
+        UIActionTest.tap(reader, 750, 150); // the player knows no sound.mp3 yet: loading fails
+        assertFalse(UISound.audiostream.isPlaying());
+
+        String sound = FileLocator.getPathForUrl("sound.mp3", reader, 0, 0.0, 0.0, false).toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        UIActionTest.tap(reader, 750, 150);
+        assertTrue(UISound.audiostream.isPlaying());
+    }
+
+    /** A second sound, 4, below the first; resumes with a delay come from autoplay sounds. */
+    @Test
+    public void aDelayedResumeDoesNotStartTheSoundThatTookOver() throws Exception {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(UIActionTest.openChangedExample("url=\"sound.mp3\"/>",
+                "url=\"sound.mp3\"/><sound id=\"4\" x=\"700\" y=\"300\" w=\"100\" h=\"100\" url=\"sound.mp3\"/>"), 2, 1);
+        String sound = FileLocator.getPathForUrl("sound.mp3", reader, 0, 0.0, 0.0, false).toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        UIActionTest.tap(reader, 750, 150);
+        Sound first = UISound.mSound;
+        UISound.createAudio(reader, first, 0); // paused
+        UISound.createAudio(reader, first, 2); // to resume in 2 s
+
+        UIActionTest.tap(reader, 750, 350);
+        UISound.createAudio(reader, UISound.mSound, 0); // sound 4 paused
+        Thread.sleep(2500);
         assertFalse(UISound.audiostream.isPlaying());
     }
 }
