@@ -242,18 +242,21 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
         activity.stopTimer();
         removePreviousAutoPlay();
         // On the first page, with goToArticle set, it moves to the last page of the previous
-        // article if there is one. The current article's first two pages are freed first.
+        // article if there is one, freeing the current article's first two pages first.
         if (activeItem == 0) {
             if (goToArticle) {
-                cleanUp(activeItem);
-                cleanUp(activeItem + 1);
                 int sectionIndex = ReaderApplication.currentArticle - 1;
 
                 if (sectionIndex >= 0) {
+                    cleanUp(activeItem);
+                    cleanUp(activeItem + 1);
                     ReaderApplication.currentArticle--;
                     ArticleScrollview newSectionScrollview = (ArticleScrollview) activity.getItemAt(sectionIndex);
                     activity.myPager.previous();
                     newSectionScrollview.last();
+                } else {
+                    // Nothing comes before: the page stays and gets back its interactive layer.
+                    activity.checkAutoPlay(articlePages.get(activeItem));
                 }
             }
         } else {
@@ -279,13 +282,18 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
         TMLog.ed(getClass(), "next");
         activity.stopTimer();
         removePreviousAutoPlay();
-        // On the last page, with goToArticle set, the pager moves to the next article after the
-        // last two pages are freed.
+        // On the last page, with goToArticle set, the pager moves to the next article if there is
+        // one, after the last two pages are freed.
         if (activeItem == maxItem - 1) {
             if (goToArticle) {
-                cleanUp(activeItem);
-                cleanUp(activeItem - 1);
-                activity.myPager.next();
+                if (ReaderApplication.currentArticle < activity.myPager.getAdapter().getCount() - 1) {
+                    cleanUp(activeItem);
+                    cleanUp(activeItem - 1);
+                    activity.myPager.next();
+                } else {
+                    // Nothing comes after: the page stays and gets back its interactive layer.
+                    activity.checkAutoPlay(articlePages.get(activeItem));
+                }
             }
         } else {
             activeItem++;

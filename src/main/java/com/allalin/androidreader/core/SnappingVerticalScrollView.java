@@ -72,10 +72,11 @@ public class SnappingVerticalScrollView extends ScrollView implements OnTouchLis
                 int y = (int) event.getRawY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        prevScrollY = y;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        // The Y of the first MOVE after a release is used as the drag origin.
-                        // start is reset on UP.
+                        // The Y of the first MOVE after a release is used as the drag origin; a
+                        // touch without moves keeps the Y of its down. start is reset on UP.
                         if (start) {
                             prevScrollY = y;
                             start = false;
@@ -133,10 +134,10 @@ public class SnappingVerticalScrollView extends ScrollView implements OnTouchLis
         final int scrollY = activeItem * itemHeight;
         ReaderApplication.articlemap.put(ReaderApplication.currentArticle, activeItem);
 
-        smoothScrollTo(0, scrollY);
-        // The flag is set after the scroll starts. onScrollChanged clears it when the offset lands
-        // on a slot boundary.
+        // The flag is set before the scroll starts, which may scroll at once. onScrollChanged
+        // clears it when the offset lands on a slot boundary.
         this.busyScrolling = true;
+        smoothScrollTo(0, scrollY);
     }
 
     private void scrollFinished() {

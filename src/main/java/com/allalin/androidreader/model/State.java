@@ -14,7 +14,7 @@ import java.io.InputStream;
  * elements on it.
  */
 public class State extends Layer {
-	private String name = "";
+	private String name;
 	private String file = "";
 	private String full = "";
 

@@ -1,6 +1,7 @@
 package com.allalin.androidreader.viewpager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.allalin.androidreader.ReaderTestSupport;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.UIBase.UIActionTest;
 import com.allalin.androidreader.UIBase.longpage.LongpageScrollview;
+import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
+import com.allalin.androidreader.core.ArticleScrollview;
 import com.allalin.androidreader.core.PageImageView;
 
 import org.apache.commons.io.FileUtils;
@@ -84,6 +87,33 @@ public class PagingTest {
         drag(story, 100, 400, 100, 300);
         assertEquals(1, ReaderApplication.getCurrentPagePosition());
         assertEquals((int) ReaderApplication.height, story.getScrollY());
+    }
+
+    /** A step back from the cover, the first page of all, leaves the cover shown. */
+    @Test
+    public void previousOnTheFirstPageOfAllKeepsItShown() {
+        TwixlReaderAndroidActivity reader = ReaderTestSupport.openExample();
+        ((ArticleScrollview) reader.getItemAt(0)).previous(true);
+        ReaderTestSupport.idle();
+        ViewGroup cover = (ViewGroup) reader.getItemAt(0).getChildAt(0);
+        assertTrue(((PageImageView) cover.getChildAt(0)).isImageLoaded());
+        assertNotNull(cover.findViewById(5001));
+    }
+
+    /** A drag as the last snap's 250 ms scroll ends scrolls at once; the page it lands on still gets its elements. */
+    @Test
+    public void aQuickSecondSwipeStillShowsTheNewPagesElements() {
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(ReaderTestSupport.openExample(), 2, 1);
+        ArticleScrollview story = (ArticleScrollview) reader.getItemAt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        story.next(true);
+        for (int y = 0; y != (int) ReaderApplication.height; y = story.getScrollY()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            story.computeScroll();
+        }
+        UIActionTest.drag(story, 100, 400, 0, -200);
+        ReaderTestSupport.idle();
+        assertNotNull(UIActionTest.onPage(reader, ScrollableView.class));
     }
 
     /** With an article put before the long read: a link to the last article releases the story, two away; then a link to the story's page. */

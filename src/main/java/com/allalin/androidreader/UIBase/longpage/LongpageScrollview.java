@@ -23,6 +23,7 @@ import com.allalin.androidreader.model.Publication;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * This is a vertical scroller for a tall page that decodes the page image in horizontal strips,
@@ -127,9 +128,10 @@ public class LongpageScrollview extends ScrollView {
 				// number-1.
 				if(ReaderApplication.appType == Publication.Type.magazine && !longpage.getFull().endsWith(".pdf")) {
 					AssetManager mg = ReaderApplication.getAppContext().getAssets();
-					// The second argument lets the decoder share the stream data instead of
-					// copying it.
-					bitmapDecoder = BitmapRegionDecoder.newInstance(mg.open("magazine/"+longpage.getFull()), true);
+					// The decoder copies the stream's data, so the stream is closed once it is made.
+					InputStream in = mg.open("magazine/"+longpage.getFull());
+					bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
+					in.close();
 				}else{
 					File imageUrl = FileLocator.getPathForUrl(longpage.getFull(), ReaderApplication.readeractivity, Integer.parseInt(longpage.getNumber())-1, longpage.getWidth()*ReaderApplication.scale, longpage.getHeight()*ReaderApplication.scale, false);
 					
@@ -151,13 +153,12 @@ public class LongpageScrollview extends ScrollView {
 			bitmapOptions = new BitmapFactory.Options();
 			
 			// Number of full-height strips. In the example, 3000 / 800 = 3 strips with a 600 px
-			// remainder, which is 300 px in the image (1500 % 400).
+			// remainder, which is the 300 image rows left below the strips (1500 - 3*400).
 			totalItems = pageHeight / SPLIT_HEIGHT;
 			latestVerticalHeight = pageHeight%SPLIT_HEIGHT;
-			// This guard avoids a modulo by zero when the image is too short for even one scaled
-			// strip.
+			// An image too short for even one scaled strip gives no remainder rows.
 			if(IMAGE_SPLIT_HEIGHT>0) {
-				latestVerticalImageHeight = imageHeight%IMAGE_SPLIT_HEIGHT;
+				latestVerticalImageHeight = imageHeight-totalItems*IMAGE_SPLIT_HEIGHT;
 			}else{
 				latestVerticalImageHeight = 0;
 			}
@@ -172,7 +173,7 @@ public class LongpageScrollview extends ScrollView {
 			if(totalItems > 0){
 				imageview1 = new ImageView(mActivity);
 		
-				Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, 0, imageWidth-1, IMAGE_SPLIT_HEIGHT-1), bitmapOptions);
+				Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, 0, imageWidth, IMAGE_SPLIT_HEIGHT), bitmapOptions);
 				imageview1.setLayerType(View.LAYER_TYPE_NONE, null);
 				imageview1.setImageBitmap(horizontalBitmap);
 				// FIT_XY stretches each decoded bitmap strip to the SPLIT_HEIGHT layout box, so
@@ -189,7 +190,7 @@ public class LongpageScrollview extends ScrollView {
 			if(totalItems > 1) {
 				imageview2 = new ImageView(mActivity);
 				
-				Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT, imageWidth-1, IMAGE_SPLIT_HEIGHT*2-1), bitmapOptions);
+				Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT, imageWidth, IMAGE_SPLIT_HEIGHT*2), bitmapOptions);
 				imageview2.setLayerType(View.LAYER_TYPE_NONE, null);
 				imageview2.setImageBitmap(horizontalBitmap);
 				imageview2.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -207,7 +208,7 @@ public class LongpageScrollview extends ScrollView {
 			if(totalItems > 2) {
 				imageview3 = new ImageView(mActivity);
 				
-				Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*2, imageWidth-1, IMAGE_SPLIT_HEIGHT*3-1), bitmapOptions);
+				Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*2, imageWidth, IMAGE_SPLIT_HEIGHT*3), bitmapOptions);
 				imageview3.setLayerType(View.LAYER_TYPE_NONE, null);
 				imageview3.setImageBitmap(horizontalBitmap);
 				imageview3.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -225,7 +226,7 @@ public class LongpageScrollview extends ScrollView {
 			{
 				imageviewlatest = new ImageView(mActivity);
 					
-				Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, totalItems*IMAGE_SPLIT_HEIGHT, imageWidth-1, (int)((totalItems*IMAGE_SPLIT_HEIGHT)+latestVerticalImageHeight)-1), bitmapOptions);
+				Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, totalItems*IMAGE_SPLIT_HEIGHT, imageWidth, (int)((totalItems*IMAGE_SPLIT_HEIGHT)+latestVerticalImageHeight)), bitmapOptions);
 				imageviewlatest.setImageBitmap(horizontalBitmap);
 				imageviewlatest.setScaleType(ImageView.ScaleType.FIT_XY);
 					
@@ -247,9 +248,9 @@ public class LongpageScrollview extends ScrollView {
 		{
 			//scrolling up
 			if( (t-oldt)<0 ){	
-				if(lowImagePosition>1 && t<lowImageY) {/*load new*/
+				while(lowImagePosition>1 && t<lowImageY) {/*load new*/
 					if(highImage==1) {
-						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*(lowImagePosition-2), imageWidth-1, IMAGE_SPLIT_HEIGHT*(lowImagePosition-1)-1), bitmapOptions);
+						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*(lowImagePosition-2), imageWidth, IMAGE_SPLIT_HEIGHT*(lowImagePosition-1)), bitmapOptions);
 						imageview1.setImageBitmap(horizontalBitmap);
 						 
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -263,7 +264,7 @@ public class LongpageScrollview extends ScrollView {
 						lowImageY -= SPLIT_HEIGHT;
 						highImageY -= SPLIT_HEIGHT;
 					}else if(highImage==2) {
-						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*(lowImagePosition-2), imageWidth-1, IMAGE_SPLIT_HEIGHT*(lowImagePosition-1)-1), bitmapOptions);
+						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*(lowImagePosition-2), imageWidth, IMAGE_SPLIT_HEIGHT*(lowImagePosition-1)), bitmapOptions);
 						imageview2.setImageBitmap(horizontalBitmap);
 								
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -278,7 +279,7 @@ public class LongpageScrollview extends ScrollView {
 						highImageY -= SPLIT_HEIGHT;
 					}
 					else if(highImage==3) {
-						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*(lowImagePosition-2), imageWidth-1, IMAGE_SPLIT_HEIGHT*(lowImagePosition-1)-1), bitmapOptions);
+						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*(lowImagePosition-2), imageWidth, IMAGE_SPLIT_HEIGHT*(lowImagePosition-1)), bitmapOptions);
 						imageview3.setImageBitmap(horizontalBitmap);
 									
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -295,9 +296,9 @@ public class LongpageScrollview extends ScrollView {
 				}
 			}else {
 				//scrolling down
-				if(maxImagePosition>highImagePosition && t>highImageY) {/*load new*/
+				while(maxImagePosition>highImagePosition && t>highImageY) {/*load new*/
 					if(lowImage==1) {
-						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*highImagePosition, imageWidth-1, IMAGE_SPLIT_HEIGHT*(highImagePosition+1)-1), bitmapOptions);
+						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*highImagePosition, imageWidth, IMAGE_SPLIT_HEIGHT*(highImagePosition+1)), bitmapOptions);
 						imageview1.setImageBitmap(horizontalBitmap);
 						 
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -311,7 +312,7 @@ public class LongpageScrollview extends ScrollView {
 						lowImageY += SPLIT_HEIGHT;
 						highImageY += SPLIT_HEIGHT;
 					}else if(lowImage==2) {
-						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*highImagePosition, imageWidth-1, IMAGE_SPLIT_HEIGHT*(highImagePosition+1)-1), bitmapOptions);
+						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*highImagePosition, imageWidth, IMAGE_SPLIT_HEIGHT*(highImagePosition+1)), bitmapOptions);
 						imageview2.setImageBitmap(horizontalBitmap);
 
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -326,7 +327,7 @@ public class LongpageScrollview extends ScrollView {
 						highImageY += SPLIT_HEIGHT;
 					}
 					else if(lowImage==3) {
-						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*highImagePosition, imageWidth-1, IMAGE_SPLIT_HEIGHT*(highImagePosition+1)-1), bitmapOptions);
+						Bitmap horizontalBitmap = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT*highImagePosition, imageWidth, IMAGE_SPLIT_HEIGHT*(highImagePosition+1)), bitmapOptions);
 						imageview3.setImageBitmap(horizontalBitmap);
 
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -374,9 +375,10 @@ public class LongpageScrollview extends ScrollView {
 	
 	public void cleanup() {
         TMLog.ed(getClass(), "cleanup");
-		// This releases bitmaps and the decoder, then resets the strip window to its first
-		// position. render resets lowImageY and highImageY.
+		// This releases bitmaps, strip views and the decoder, then resets the strip window to its
+		// first position. render adds new strip views and resets lowImageY and highImageY.
 		if(isRendered) {
+			backgroundContainer.removeAllViews();
 			if(imageview1!=null)
 				imageview1.setImageBitmap(null);
 			if(imageview2!=null)

@@ -99,12 +99,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 
         // Find the index of the state named as initial slide.
         int initialslide = 0;
-        // When several states match the initial slide name, the last match wins. With no match, or
-        // a null name, the flipper starts at index 0.
+        // When several states match the initial slide name, the last match wins. With no initial
+        // slide name, or no match, the flipper starts at index 0; a state without a name matches
+        // nothing.
         for (int i = 0; i < ms.getStates().size(); i++) {
             State s = ms.getStates().get(i);
             String initialms = ms.getInitialSlide();
-            if (s.getName().equalsIgnoreCase(initialms))
+            if (!initialms.equals("") && initialms.equalsIgnoreCase(s.getName()))
                 initialslide = i;
         }
 
@@ -1002,7 +1003,8 @@ public class MultistateViewFlipper extends ViewFlipper {
                     closeButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            goToNormaleModeMultistate(activity, rl, ivzero, ivone, ivtwo, currentIndex, currentView);
+                            // The state shown now, which a swipe in fullscreen may have changed.
+                            goToNormaleModeMultistate(activity, rl, ivzero, ivone, ivtwo, (Integer) vf.getTag(R.id.currentslide), (Integer) vf.getTag(R.id.currentview));
                         }
                     });
                     rl.addView(closeButton);

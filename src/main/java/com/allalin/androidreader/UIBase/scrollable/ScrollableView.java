@@ -30,6 +30,7 @@ import com.allalin.androidreader.model.Sound;
 import com.allalin.androidreader.model.Webviewer;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Displays a tall scrollable image by decoding it in horizontal strips with BitmapRegionDecoder,
@@ -117,7 +118,10 @@ public class ScrollableView extends ScrollView {
             if (ReaderApplication.appType == Publication.Type.magazine && !s.getFile().endsWith(".pdf")) {
 
                 AssetManager mgr = ReaderApplication.getAppContext().getAssets();
-                bitmapDecoder = BitmapRegionDecoder.newInstance(mgr.open("magazine/" + s.getFile()), true);
+                // The decoder copies the stream's data, so the stream is closed once it is made.
+                InputStream in = mgr.open("magazine/" + s.getFile());
+                bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
+                in.close();
 
             } else {
                 bitmapDecoder = BitmapRegionDecoder.newInstance(FileLocator.getPathForUrl(s.getFile(), ReaderApplication.readeractivity,
@@ -143,10 +147,11 @@ public class ScrollableView extends ScrollView {
         bitmapOptions = new BitmapFactory.Options();
 
         // Integer division counts only the full strips; the leftover goes to the final strip. For
-        // example, 2000 / 800 = 2 full strips with 400 pixels left.
+        // example, 2000 / 800 = 2 full strips with 400 pixels left, and the image rows below the
+        // full strips go to it.
         totalItems = pageHeight / SPLIT_HEIGHT;
         latestVerticalHeight = pageHeight % SPLIT_HEIGHT;
-        latestVerticalImageHeight = imageHeight % IMAGE_SPLIT_HEIGHT;
+        latestVerticalImageHeight = imageHeight - totalItems * IMAGE_SPLIT_HEIGHT;
         // This is set before totalItems may grow by one for the final strip. Because of that, the
         // ring in onScrollChanged only ever cycles full strips and never replaces the final one.
         maxImagePosition = totalItems;
@@ -156,9 +161,8 @@ public class ScrollableView extends ScrollView {
         if (totalItems > 0) {
 
             imageview1 = new ImageView(context);
-            // Rect right and bottom are given minus one here, so each decoded strip ends one pixel
-            // short of the next strip's start.
-            bitmap1 = bitmapDecoder.decodeRegion(new Rect(0, 0, imageWidth - 1, IMAGE_SPLIT_HEIGHT - 1), bitmapOptions);
+            // Rect right and bottom are exclusive, so each decoded strip ends where the next starts.
+            bitmap1 = bitmapDecoder.decodeRegion(new Rect(0, 0, imageWidth, IMAGE_SPLIT_HEIGHT), bitmapOptions);
 
             imageview1.setLayerType(View.LAYER_TYPE_NONE, null);
             imageview1.setImageBitmap(bitmap1);
@@ -174,7 +178,7 @@ public class ScrollableView extends ScrollView {
         if (totalItems > 1) {
 
             imageview2 = new ImageView(context);
-            bitmap2 = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT, imageWidth - 1, IMAGE_SPLIT_HEIGHT * 2 - 1),
+            bitmap2 = bitmapDecoder.decodeRegion(new Rect(0, IMAGE_SPLIT_HEIGHT, imageWidth, IMAGE_SPLIT_HEIGHT * 2),
                     bitmapOptions);
 
             imageview2.setLayerType(View.LAYER_TYPE_NONE, null);
@@ -197,7 +201,7 @@ public class ScrollableView extends ScrollView {
 
             imageview3 = new ImageView(context);
             bitmap3 = bitmapDecoder
-                    .decodeRegion(new Rect(0, (IMAGE_SPLIT_HEIGHT * 2), imageWidth - 1, IMAGE_SPLIT_HEIGHT * 3 - 1), bitmapOptions);
+                    .decodeRegion(new Rect(0, (IMAGE_SPLIT_HEIGHT * 2), imageWidth, IMAGE_SPLIT_HEIGHT * 3), bitmapOptions);
 
             imageview3.setLayerType(View.LAYER_TYPE_NONE, null);
             imageview3.setImageBitmap(bitmap3);
@@ -220,7 +224,7 @@ public class ScrollableView extends ScrollView {
 
             imageviewlatest = new ImageView(context);
             bitmaplatest = bitmapDecoder.decodeRegion(
-                    new Rect(0, totalItems * IMAGE_SPLIT_HEIGHT, imageWidth - 1, (int) (totalItems * IMAGE_SPLIT_HEIGHT + latestVerticalImageHeight) - 1),
+                    new Rect(0, totalItems * IMAGE_SPLIT_HEIGHT, imageWidth, (int) (totalItems * IMAGE_SPLIT_HEIGHT + latestVerticalImageHeight)),
                     bitmapOptions);
 
             imageviewlatest.setImageBitmap(bitmaplatest);
@@ -511,12 +515,12 @@ public class ScrollableView extends ScrollView {
             // bottom strip is reused. It is redecoded with the strip just above, then moved there,
             // and the window shifts up by one strip. For example, with lowImagePosition 3, rows 1
             // to 2 strips (index lowImagePosition - 2) are decoded and placed at SPLIT_HEIGHT * 1.
-            if (lowImagePosition > 1 && t < lowImageY) {
+            while (lowImagePosition > 1 && t < lowImageY) {
 
                 if (highImage == 1) {
                     bitmap1 = bitmapDecoder
                             .decodeRegion(
-                                    new Rect(0, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2)), imageWidth - 1, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1)) - 1),
+                                    new Rect(0, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2)), imageWidth, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1))),
                             bitmapOptions);
                     imageview1.setImageBitmap(bitmap1);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -531,7 +535,7 @@ public class ScrollableView extends ScrollView {
                     highImageY = highImageY - SPLIT_HEIGHT;
                 } else if (highImage == 2) {
                     bitmap2 = bitmapDecoder.decodeRegion(
-                            new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth - 1, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1)) - 1),
+                            new Rect(0, IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2), imageWidth, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1))),
                             bitmapOptions);
                     imageview2.setImageBitmap(bitmap2);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -546,7 +550,7 @@ public class ScrollableView extends ScrollView {
                 } else if (highImage == 3) {
                     bitmap3 = bitmapDecoder
                             .decodeRegion(
-                                    new Rect(0, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2)), imageWidth - 1, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1)) - 1),
+                                    new Rect(0, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 2)), imageWidth, (IMAGE_SPLIT_HEIGHT * (lowImagePosition - 1))),
                             bitmapOptions);
                     imageview3.setImageBitmap(bitmap3);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -568,12 +572,12 @@ public class ScrollableView extends ScrollView {
             // the next strip. Since positions are 1-based, highImagePosition is also the 0-based
             // index of the strip below the window. The window never moves past maxImagePosition,
             // the last full strip.
-            if (maxImagePosition > highImagePosition && t > highImageY) {
+            while (maxImagePosition > highImagePosition && t > highImageY) {
 
                 if (lowImage == 1) {
 
                     bitmap1 = bitmapDecoder.decodeRegion(
-                            new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth - 1, (IMAGE_SPLIT_HEIGHT * (highImagePosition + 1)) - 1),
+                            new Rect(0, IMAGE_SPLIT_HEIGHT * highImagePosition, imageWidth, (IMAGE_SPLIT_HEIGHT * (highImagePosition + 1))),
                             bitmapOptions);
                     imageview1.setImageBitmap(bitmap1);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -589,7 +593,7 @@ public class ScrollableView extends ScrollView {
                     highImageY = highImageY + SPLIT_HEIGHT;
                 } else if (lowImage == 2) {
                     bitmap2 = bitmapDecoder.decodeRegion(
-                            new Rect(0, IMAGE_SPLIT_HEIGHT * (highImagePosition), imageWidth - 1, (IMAGE_SPLIT_HEIGHT * (highImagePosition + 1)) - 1),
+                            new Rect(0, IMAGE_SPLIT_HEIGHT * (highImagePosition), imageWidth, (IMAGE_SPLIT_HEIGHT * (highImagePosition + 1))),
                             bitmapOptions);
                     imageview2.setImageBitmap(bitmap2);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
@@ -603,7 +607,7 @@ public class ScrollableView extends ScrollView {
                     highImageY = highImageY + SPLIT_HEIGHT;
                 } else if (lowImage == 3) {
                     bitmap3 = bitmapDecoder.decodeRegion(
-                            new Rect(0, IMAGE_SPLIT_HEIGHT * (highImagePosition), imageWidth - 1, (IMAGE_SPLIT_HEIGHT * (highImagePosition + 1)) - 1),
+                            new Rect(0, IMAGE_SPLIT_HEIGHT * (highImagePosition), imageWidth, (IMAGE_SPLIT_HEIGHT * (highImagePosition + 1))),
                             bitmapOptions);
                     imageview3.setImageBitmap(bitmap3);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);

@@ -33,8 +33,8 @@ import com.allalin.androidreader.model.Webviewer;
 import java.io.File;
 
 /**
- * A vertical ScrollView holding one RelativeLayout that stacks the PDF page background over the
- * interactive layer (movies, web viewers), with optional page-by-page snapping and hand-off of
+ * A vertical ScrollView holding one RelativeLayout that stacks the interactive layer (movies,
+ * web viewers) over the PDF page background, with optional page-by-page snapping and hand-off of
  * touches to the enclosing article scroll view at the content edges.
  */
 public class ScrollableViewNew extends ScrollView {
@@ -136,9 +136,9 @@ public class ScrollableViewNew extends ScrollView {
 
         RelativeLayout container = new RelativeLayout(mActivity);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(s.getScaledContentW(), s.getScaledContentH());
-        // The background container is added after the interactive one, so it is drawn above it.
-        container.addView(interactiveContainer, lp);
+        // The background container is added first, so the interactive layer is drawn over it.
         container.addView(backgroundContainer, lp);
+        container.addView(interactiveContainer, lp);
         addView(container, lp);
         setLayoutParams(lp);
 
@@ -227,27 +227,17 @@ public class ScrollableViewNew extends ScrollView {
                                         scrollSmooth(0, pagingPos1);
                                     } else {
                                         scrollSmooth(0, pagingPos2);
-                                        if (pagingPos1 > 0) {
-                                            pagingPos1 = pagingPos1 - scrollable.getScaledH();
-                                            pagingPos2 = pagingPos2 - scrollable.getScaledH();
+                                        if (pagingPos2 <= scrollable.getScaledContentH() - scrollable.getScaledH()) {
+                                            pagingPos1 = pagingPos1 + scrollable.getScaledH();
+                                            pagingPos2 = pagingPos2 + scrollable.getScaledH();
                                         }
                                     }
                                 } else if ((y - mLastTouchY) > 0) {
-                                    if (diffy < scrollable.getScaledH()/2) {
-                                        scrollSmooth(0, pagingPos2);
-                                    } else {
-                                        scrollSmooth(0, pagingPos1);
-                                        // The window only advances while its lower edge stays
-                                        // below content height minus one frame, and pagingPos2 is
-                                        // clamped to the content height.
-                                        if (pagingPos2 < scrollable.getScaledContentH() - scrollable.getScaledH()) {
-                                            pagingPos1 = pagingPos1 + scrollable.getScaledH();
-                                            pagingPos2 = pagingPos2 + scrollable.getScaledH();
-                                            if (pagingPos2 > scrollable.getScaledContentH()) {
-                                                pagingPos2 = scrollable.getScaledContentH();
-                                            }
-                                        }
+                                    if (diffy >= scrollable.getScaledH()/2 && pagingPos1 > 0) {
+                                        pagingPos1 = pagingPos1 - scrollable.getScaledH();
+                                        pagingPos2 = pagingPos2 - scrollable.getScaledH();
                                     }
+                                    scrollSmooth(0, pagingPos1);
                                 }
                             }
                         }
@@ -365,6 +355,15 @@ public class ScrollableViewNew extends ScrollView {
             activity.addMovieControlsToContainer(UINestedMovie.videocontrols, childContainer, autoplaymovie, lpnested);
 
         }
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        // The border flags follow the scroll, so only a drag out of the content at its top or
+        // bottom edge is handed to the outer scroll view.
+        hitBorderTop = t <= 0;
+        hitBorderBottom = t >= s.getScaledContentH() - s.getScaledH();
     }
 
     public void scrollToTop() {

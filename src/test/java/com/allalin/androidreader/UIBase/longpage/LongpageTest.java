@@ -39,10 +39,17 @@ public class LongpageTest {
         assertEquals(4, strips.getChildCount());
         assertNotNull(((BitmapDrawable) first.getDrawable()).getBitmap());
         assertEquals(0, ((RelativeLayout.LayoutParams) first.getLayoutParams()).topMargin);
+        // The last strip holds the image rows below the seven full ones: 750 - 7 * 93.
+        assertEquals(99, ((BitmapDrawable) ((ImageView) strips.getChildAt(3)).getDrawable()).getBitmap().getHeight());
 
         longpage.scrollTo(0, split + 1);
         assertEquals(3 * split, ((RelativeLayout.LayoutParams) first.getLayoutParams()).topMargin);
         longpage.scrollTo(0, split - 1);
+        assertEquals(0, ((RelativeLayout.LayoutParams) first.getLayoutParams()).topMargin);
+        // A jump of several strips moves the held strips all the way, down and back up.
+        longpage.scrollTo(0, 3 * split + 1);
+        assertEquals(4 * split, ((RelativeLayout.LayoutParams) strips.getChildAt(1).getLayoutParams()).topMargin);
+        longpage.scrollTo(0, 0);
         assertEquals(0, ((RelativeLayout.LayoutParams) first.getLayoutParams()).topMargin);
     }
 }

@@ -111,6 +111,13 @@ public class MultistateViewFlipperTest {
         assertEquals(9, ((Movie) UIMovie.globalmoviecontainer.getTag()).getId());
     }
 
+    /** Multistate 5002 names no initial slide; with its second state unnamed it still starts at the first. */
+    @Test
+    public void aStateWithoutANameIsNotTakenForTheInitialSlide() throws Exception {
+        reader = UIActionTest.goTo(UIActionTest.openChangedExample("<state name=\"b\" ", "<state "), 2, 3);
+        assertEquals(0, reader.getInteractiveContainer().findViewById(5002).getTag(R.id.currentslide));
+    }
+
     @Test
     public void doubleTapGoesFullscreenAndBack() {
         reader = ReaderTestSupport.openExample();
