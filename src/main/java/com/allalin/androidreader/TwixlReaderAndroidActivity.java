@@ -1331,7 +1331,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 				RelativeLayout interactiveContainter = getInteractiveContainer();
 
-				vf.goToNormaleModeMultistate(this, interactiveContainter, ivzero, ivone, ivtwo, currentIndex, currentView);
+				vf.goToNormalModeMultistate(this, interactiveContainter, ivzero, ivone, ivtwo, currentIndex, currentView);
 			}
 
 		} else if (EmbeddedWebviewerShown) {
@@ -1642,7 +1642,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 						UINestedMovie uimovie = new UINestedMovie();
 
 						if (t == null) {
-							t = uimovie.createdScaleableMovie(this, movie, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
+							t = uimovie.createScaleableMovie(this, movie, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
 						}
 
 						UINestedMovie.currentMovie = movie;
@@ -1681,7 +1681,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				continue;
 			}
 			vf = (MultistateViewFlipper) getInteractiveContainer().findViewById(m.getId());
-			showTopbar = !vf.tabCheck((int) (x - ReaderApplication.offsetX - m.getX() * ReaderApplication.scale),
+			showTopbar = !vf.tapCheck((int) (x - ReaderApplication.offsetX - m.getX() * ReaderApplication.scale),
 					(int) (y - ReaderApplication.offsetY - m.getY() * ReaderApplication.scale));
 
 		}

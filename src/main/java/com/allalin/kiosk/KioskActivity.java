@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class KioskActivity extends Activity implements IAPManager.SetupFinishedListener, IAPManager.InventoryFinishedListener {
 
-	public static KioskActivity mKioskActivityActivity;
+	public static KioskActivity mKioskActivity;
 	public static ProductAdapter adapter;
 
 	private Map<String, Product> mProducts;
@@ -71,7 +71,7 @@ public class KioskActivity extends Activity implements IAPManager.SetupFinishedL
 		super.onCreate(savedInstanceState);
 		TMLog.ed(getClass(), "onCreate");
 		setContentView(R.layout.kiosk);
-		mKioskActivityActivity = this;
+		mKioskActivity = this;
 		// The sign-in dialog is sized from the screen, which the reader sets only when it opens.
 		ReaderApplication.width = getResources().getDisplayMetrics().widthPixels;
 		ReaderApplication.height = getResources().getDisplayMetrics().heightPixels;
@@ -163,7 +163,7 @@ public class KioskActivity extends Activity implements IAPManager.SetupFinishedL
 
 	/** Shows the grid with the products of the category at that position, or all without categories. */
 	public static void showGridView(int category) {
-		KioskActivity store = mKioskActivityActivity;
+		KioskActivity store = mKioskActivity;
 		if (store == null || store.mProducts == null) {
 			return;
 		}

@@ -49,7 +49,7 @@ public class UINestedMovie {
     private TwixlReaderAndroidActivity mActivity;
     private int MOVIE_CONTROLS_BACKGROUND_COLOR = Color.argb(60, 163, 163, 163);
 
-    public VideoView createdScaleableMovie(TwixlReaderAndroidActivity activity, Movie movie, MovieLayoutType scrollable, int nestedX, int nestedY) {
+    public VideoView createScaleableMovie(TwixlReaderAndroidActivity activity, Movie movie, MovieLayoutType scrollable, int nestedX, int nestedY) {
         TMLog.ed(getClass(), "createScaleableMovie");
 
         mActivity = activity;

@@ -100,7 +100,7 @@ public class IAPManager {
 					if(!PlistProperties.getPublicKey().equalsIgnoreCase(""))
 					{
 						mHelper = new IabHelper(mContext, PlistProperties.getPublicKey());
-						setupIabHelper(KioskActivity.mKioskActivityActivity);
+						setupIabHelper(KioskActivity.mKioskActivity);
 					}
 					else
 					{
@@ -262,7 +262,7 @@ public class IAPManager {
 		                public void onConsumeFinished(Purchase purchase, IabResult result) {
 
 		                    if (result.isSuccess()) {
-		                    	KioskActivity.mKioskActivityActivity.rebuildStoreAfterSubscription();
+		                    	KioskActivity.mKioskActivity.rebuildStoreAfterSubscription();
 		                    }
 		                }
 		            };
@@ -297,7 +297,7 @@ public class IAPManager {
      * @param message Message to display
      */
     private static void alert(String message) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(KioskActivity.mKioskActivityActivity);
+        AlertDialog.Builder bld = new AlertDialog.Builder(KioskActivity.mKioskActivity);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         bld.create().show();

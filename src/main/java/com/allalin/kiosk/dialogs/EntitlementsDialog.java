@@ -119,7 +119,7 @@ public class EntitlementsDialog {
 		if(url.equals(ENTITLEMENTS_SIGNIN)) {
 			// Reopening the dialog replaces the current one, so the form reloads with the stored
 			// token.
-			show(KioskActivity.mKioskActivityActivity, false);
+			show(KioskActivity.mKioskActivity, false);
 			return;
 		}else {
 			if(!url.equals(ENTITLEMENTS_REGISTER)) {
@@ -127,7 +127,7 @@ public class EntitlementsDialog {
 					closeEntitlementsDialogAndRestartInAppConfig();
 				}else {
 					if(url.equals(ENTITLEMENTS_CLEAR_TOKEN)) {
-						KioskUtil.clearEntitlementsToken(KioskActivity.mKioskActivityActivity);
+						KioskUtil.clearEntitlementsToken(KioskActivity.mKioskActivity);
 						closeEntitlementsDialogAndRestartInAppConfig();
 					}else {
 						String action;			
@@ -164,7 +164,7 @@ public class EntitlementsDialog {
 	private static void closeEntitlementsDialogAndRestartInAppConfig() {
 		if(alert != null) alert.dismiss();
 		KioskActivity.showGridView(0);
-		IAPManager.takeoff(KioskActivity.mKioskActivityActivity, KioskActivity.mKioskActivityActivity);
+		IAPManager.takeoff(KioskActivity.mKioskActivity, KioskActivity.mKioskActivity);
 	}
 	
 	private static void loadUrl(final WebView wv, final String url) {

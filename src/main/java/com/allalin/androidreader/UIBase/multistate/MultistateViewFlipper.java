@@ -482,7 +482,7 @@ public class MultistateViewFlipper extends ViewFlipper {
         if ((Boolean) getTag(R.id.multistatefullscreen) && ms.isShowFullscreen()) {
             iv.setImageDrawable(current_state.getFullImage(0, ms.getW(), ms.getH(), true));
             // The imageview tag holds the file name of the shown state. checkForNestedAutoplay and
-            // tabCheck use it to find which state is on screen.
+            // tapCheck use it to find which state is on screen.
             iv.setTag(current_state.getFull());
         } else {
             iv.setImageDrawable(current_state.getImage(0, ms.getW(), ms.getH(), true));
@@ -770,9 +770,9 @@ public class MultistateViewFlipper extends ViewFlipper {
      * Returns back to being a normal slide
      */
 
-    public void goToNormaleModeMultistate(final TwixlReaderAndroidActivity activity, final RelativeLayout relativeLayoutRoot, ImageView ivzero, ImageView ivone, ImageView ivtwo, int currentIndex, int currentView) {
+    public void goToNormalModeMultistate(final TwixlReaderAndroidActivity activity, final RelativeLayout relativeLayoutRoot, ImageView ivzero, ImageView ivone, ImageView ivtwo, int currentIndex, int currentView) {
 
-        TMLog.ed(MultistateViewFlipper.class, "goToNormaleModeMultistate");
+        TMLog.ed(MultistateViewFlipper.class, "goToNormalModeMultistate");
         setTag(R.id.multistatefullscreen, false);
         activity.isMultistateFullscreen = false;
 
@@ -847,7 +847,7 @@ public class MultistateViewFlipper extends ViewFlipper {
      * Coordinates are relative to the multistate and are compared against unscaled element frames
      * multiplied by the current scale.
      */
-    public boolean tabCheck(final int x, final int y) {
+    public boolean tapCheck(final int x, final int y) {
         boolean tapConsumed = false;
 
         final int currentView = (Integer) vf.getTag(R.id.currentview);
@@ -950,7 +950,7 @@ public class MultistateViewFlipper extends ViewFlipper {
                 // A double tap toggles between fullscreen and normal mode.
                 if ((Boolean) vf.getTag(R.id.multistatefullscreen)) {
 
-                    goToNormaleModeMultistate(activity, rl, ivzero, ivone, ivtwo, currentIndex, currentView);
+                    goToNormalModeMultistate(activity, rl, ivzero, ivone, ivtwo, currentIndex, currentView);
 
                 } else {
                     final int verticalOffset;
@@ -1004,7 +1004,7 @@ public class MultistateViewFlipper extends ViewFlipper {
                         @Override
                         public void onClick(View v) {
                             // The state shown now, which a swipe in fullscreen may have changed.
-                            goToNormaleModeMultistate(activity, rl, ivzero, ivone, ivtwo, (Integer) vf.getTag(R.id.currentslide), (Integer) vf.getTag(R.id.currentview));
+                            goToNormalModeMultistate(activity, rl, ivzero, ivone, ivtwo, (Integer) vf.getTag(R.id.currentslide), (Integer) vf.getTag(R.id.currentview));
                         }
                     });
                     rl.addView(closeButton);

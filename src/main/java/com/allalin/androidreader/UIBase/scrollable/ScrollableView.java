@@ -481,7 +481,7 @@ public class ScrollableView extends ScrollView {
             mActivity.removePreviousMovies(childContainer);
 
             UINestedMovie uimovie = new UINestedMovie();
-            VideoView scaleablemovie = uimovie.createdScaleableMovie(mActivity, autoplaymovie, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
+            VideoView scaleablemovie = uimovie.createScaleableMovie(mActivity, autoplaymovie, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
             childContainer.addView(scaleablemovie, lpnested);
 
             UINestedMovie.currentMovie = autoplaymovie;

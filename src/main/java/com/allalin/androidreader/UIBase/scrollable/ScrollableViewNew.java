@@ -344,7 +344,7 @@ public class ScrollableViewNew extends ScrollView {
             activity.removePreviousMovies(childContainer);
 
             UINestedMovie uimovie = new UINestedMovie();
-            VideoView scaleablemovie = uimovie.createdScaleableMovie(activity, autoplaymovie, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
+            VideoView scaleablemovie = uimovie.createScaleableMovie(activity, autoplaymovie, UINestedMovie.MovieLayoutType.SCROLLABLE, 0, 0);
             childContainer.addView(scaleablemovie, lpnested);
             UINestedMovie.currentMovie = autoplaymovie;
 
