@@ -748,35 +748,35 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 	public Article getCurrentArticle() {
 		TMLog.ed(getClass(), "getCurrentArticle");
-		Article currenArticle;
+		Article currentArticle;
 		if (articles != null && ReaderApplication.currentArticle < articles.size()) {
-			currenArticle = articles.get(ReaderApplication.currentArticle);
+			currentArticle = articles.get(ReaderApplication.currentArticle);
 		} else {
-			currenArticle = null;
+			currentArticle = null;
 		}
 
-		return currenArticle;
+		return currentArticle;
 	}
 
 	public Page getCurrentPageObject() {
 		TMLog.ed(getClass(), "getCurrentPageObject");
-		Page vp;
+		Page page;
 		Article article = getCurrentArticle();
 
 		if (article == null) {
-			vp = null;
+			page = null;
 		} else {
 			ArrayList<Page> thepages = Util.getCorrectPages(article);
 			// An empty Page stands in when the page index is out of range, so callers get a
 			// non-null object for an existing article.
-			vp = new Page(); // Avoid null pointer
+			page = new Page(); // Avoid null pointer
 			try {
-				vp = thepages.get(ReaderApplication.getCurrentPagePosition());
+				page = thepages.get(ReaderApplication.getCurrentPagePosition());
 			} catch (Exception e) {
 				TMLog.e(getClass(), "Error getting the pages for the current article");
 			}
 		}
-		return vp;
+		return page;
 	}
 
 	/**
@@ -929,8 +929,8 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			checkAutoPlay();
 		}
 
-		// State 1 is dragging: restart the scrubber timer and close the table of contents.
-		if (state == 1) {
+		// Dragging restarts the scrubber timer and closes the table of contents.
+		if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 			resetThumbnailTocTimer();
 			if (topbar != null) {
 				topbar.hideTOC();
@@ -1074,7 +1074,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 		try {
 
-			RelativeLayout interactiveContainter = getInteractiveContainer();
+			RelativeLayout interactiveContainer = getInteractiveContainer();
 
 			if (p.isLongPage()) {
 				ReaderApplication.currentArticleType = "long";
@@ -1097,7 +1097,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 					RelativeLayout.LayoutParams layoutParams = getRelativeParam(m.getScaledX(), m.getScaledY(), (int) moview, (int) movieh, !p.isLongPage());
 					stub.setLayoutParams(layoutParams);
-					interactiveContainter.addView(stub);
+					interactiveContainer.addView(stub);
 
 				}
 
@@ -1134,7 +1134,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 				RelativeLayout.LayoutParams layoutParams = getRelativeParam(sound.getScaledX(), sound.getScaledY(), sound.getScaledW(), sound.getScaledH(), !p.isLongPage());
 				stub.setLayoutParams(layoutParams);
-				interactiveContainter.addView(stub);
+				interactiveContainer.addView(stub);
 
 				if (sound.isAuto()) {
 					UISound.createAudio(this, p.getSounds().get(i), (int) p.getSounds().get(i).getDelay());
@@ -1178,11 +1178,11 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				// otherwise the zoom view handles layout itself.
 				if (!s.isEnableZooming() && !(s.getContentW() > s.getW())) {
 					ScrollableView scrollableView = new ScrollableView(this, s);
-					RelativeLayout.LayoutParams lp_ivBackground = getRelativeParam(s.getScaledX(), s.getScaledY(), s.getScaledW(), s.getScaledH(), !p.isLongPage());
-					getInteractiveContainer().addView(scrollableView, lp_ivBackground);
+					RelativeLayout.LayoutParams layoutParams = getRelativeParam(s.getScaledX(), s.getScaledY(), s.getScaledW(), s.getScaledH(), !p.isLongPage());
+					getInteractiveContainer().addView(scrollableView, layoutParams);
 				} else {
-					ScrollableZoomView as = new ScrollableZoomView(this, s);
-					getInteractiveContainer().addView(as);
+					ScrollableZoomView zoomView = new ScrollableZoomView(this, s);
+					getInteractiveContainer().addView(zoomView);
 				}
 
 				sendMessageBack("assetLoad", p.getScrollables().get(i).getFile());
@@ -1329,9 +1329,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 				int currentIndex = (Integer) vf.getTag(R.id.currentslide);
 				int currentView = (Integer) vf.getTag(R.id.currentview);
 
-				RelativeLayout interactiveContainter = getInteractiveContainer();
+				RelativeLayout interactiveContainer = getInteractiveContainer();
 
-				vf.goToNormalModeMultistate(this, interactiveContainter, ivzero, ivone, ivtwo, currentIndex, currentView);
+				vf.goToNormalModeMultistate(this, interactiveContainer, ivzero, ivone, ivtwo, currentIndex, currentView);
 			}
 
 		} else if (EmbeddedWebviewerShown) {
@@ -1393,7 +1393,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 	public ViewPager getPager() {
 
-		return (ViewPager) myPager;
+		return myPager;
 
 	}
 
@@ -1460,14 +1460,14 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	 * Same order inside a scrollable, with coordinates relative to it, so no page offset is added;
 	 * returns whether anything was triggered.
 	 */
-	public boolean tapCheckScrollable(Scrollable s, RelativeLayout ivt, int x, int y) {
+	public boolean tapCheckScrollable(Scrollable s, RelativeLayout childContainer, int x, int y) {
 		TMLog.ed(getClass(), "tapCheckScrollable");
 		interactionTriggerAfterTap = false;
 
-		checkForButtonsInScrollable(s, x, y, ivt);
+		checkForButtonsInScrollable(s, x, y, childContainer);
 
 		if (!interactionTriggerAfterTap) { // Skip when a button action was triggered
-			checkForMoviesInScrollable(s, x, y, ivt);
+			checkForMoviesInScrollable(s, x, y, childContainer);
 		}
 		if (!interactionTriggerAfterTap) { // Skip when a movie was started
 			checkForSoundsInScrollable(s, x, y);
@@ -1528,14 +1528,14 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		}
 	}
 
-	private void checkForSounds(Page s, int x, int y) {
+	private void checkForSounds(Page p, int x, int y) {
 		TMLog.ed(getClass(), "checkForSounds");
-		for (int j = 0; j < s.getSounds().size(); j++) {
+		for (int j = 0; j < p.getSounds().size(); j++) {
 			if (!showTopbar) {
 				continue;
 			}
 
-			Sound sound = s.getSounds().get(j);
+			Sound sound = p.getSounds().get(j);
 			if (Util.tapAreaCheck(x, y, (ReaderApplication.offsetX) + sound.getX() * ReaderApplication.scale,
 					(ReaderApplication.offsetY) + sound.getY() * ReaderApplication.scale, sound.getH() * ReaderApplication.scale,
 					sound.getW() * ReaderApplication.scale)) {
@@ -1648,9 +1648,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 						UINestedMovie.currentMovie = movie;
 						if (movie.isPlayFullscreen()) {
 
-							RelativeLayout interactiveContainter = getInteractiveContainer();
+							RelativeLayout interactiveContainer = getInteractiveContainer();
 
-							fullscreenMovieLayout = new UIMovie().createMovie(this, movie, UIMovie.MovieLayoutType.SCROLLABLE, 0, 0, interactiveContainter, 0);
+							fullscreenMovieLayout = new UIMovie().createMovie(this, movie, UIMovie.MovieLayoutType.SCROLLABLE, 0, 0, interactiveContainer, 0);
 							interactionTriggerAfterTap = true;
 							return;
 
@@ -1929,8 +1929,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 
 		} catch (Exception e) {
 			TMLog.e(getClass(), "Failed to load URL: " + url, e);
-			int errorMessageId = R.string.errorwebview;
-			Toast.makeText(this, getResources().getString(errorMessageId), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.errorwebview), Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -2113,7 +2112,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		Display display = getAppDisplay();
 		// From API 17 the real display size, including system bars, is read; older versions try
 		// the hidden raw size methods, then fall back to the usable size.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 			width = realMetrics.widthPixels;
@@ -2136,7 +2135,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 		TMLog.ed(getClass(), "getScreenHeight");
 		int height;
 		Display display = getAppDisplay();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 			height = realMetrics.heightPixels;
@@ -2193,7 +2192,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	 */
 	public int getXmlCorrection(int width, int height) {
 		TMLog.ed(getClass(), "getXmlCorrection");
-		int DEFAULT_SYSTEMBAR_HEIGHT = 48;
+		int systemBarCorrection = 48;
 
 		PublicationUtil.XmlTypes publicationType = PublicationUtil.getPublicationXmlType();
 
@@ -2204,17 +2203,17 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 			if (phoneXml || isiPadXml) {
 
 				// No correction for phone or iPad xml
-				DEFAULT_SYSTEMBAR_HEIGHT = 0;
+				systemBarCorrection = 0;
 			} else {
 				if (publicationType.getName().equalsIgnoreCase("2560x1600")) {
 
 					// Adjust 2560x1600 xml size
-					DEFAULT_SYSTEMBAR_HEIGHT = 96;
+					systemBarCorrection = 96;
 				}
 			}
 		}
 
-		return DEFAULT_SYSTEMBAR_HEIGHT;
+		return systemBarCorrection;
 	}
 
 	private boolean isiPadXml(int width, int height) {
@@ -2338,17 +2337,17 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
 	 */
 	public RelativeLayout.LayoutParams getRelativeParam(int x, int y, int w, int h, boolean defaultPage) {
 		TMLog.ed(getClass(), "getRelativeParam");
-		RelativeLayout.LayoutParams lpvf = new RelativeLayout.LayoutParams(w, h);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
 		if (defaultPage) {
-			lpvf.setMargins((int) Math.round(ReaderApplication.offsetX + x),
+			layoutParams.setMargins((int) Math.round(ReaderApplication.offsetX + x),
 					(int) Math.round((ReaderApplication.getCurrentPagePosition() * ReaderApplication.height) + (ReaderApplication.offsetY + y)), 0, 0);
 		} else if (isPortrait) {
-			lpvf.setMargins(x, (int) (ReaderApplication.getCurrentPagePosition() * ReaderApplication.height + y), 0, 0);
+			layoutParams.setMargins(x, (int) (ReaderApplication.getCurrentPagePosition() * ReaderApplication.height + y), 0, 0);
 		} else {
-			lpvf.setMargins((int) Math.round(ReaderApplication.offsetX + x),
+			layoutParams.setMargins((int) Math.round(ReaderApplication.offsetX + x),
 					(int) ((ReaderApplication.getCurrentPagePosition() * ReaderApplication.height) + y), 0, 0);
 		}
-		return lpvf;
+		return layoutParams;
 	}
 
 	public boolean connectionNeededUrl(String newUrl) {
