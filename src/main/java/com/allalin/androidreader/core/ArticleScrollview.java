@@ -74,7 +74,7 @@ public class ArticleScrollview extends SnappingVerticalScrollView implements Twi
             // The page is inset by the offsets on every side. With width 800 and offsetX 40 the
             // image is 720 wide, with 40 px margins left and right, so each slot stays exactly one
             // screen tall.
-            RelativeLayout.LayoutParams pageLayoutParams = new RelativeLayout.LayoutParams(width - (int) (offsetX * 2), height - (int) (offsetY * 2));
+            RelativeLayout.LayoutParams pageLayoutParams = new RelativeLayout.LayoutParams(width - offsetX * 2, height - offsetY * 2);
 
             pageLayoutParams.addRule(RelativeLayout.BELOW, previousPageViewId);
             pageLayoutParams.setMargins(offsetX, offsetY, offsetX, offsetY);

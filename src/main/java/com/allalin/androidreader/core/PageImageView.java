@@ -60,8 +60,8 @@ public class PageImageView extends ImageView {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    TMLog.e(getClass(), s,failReason.getCause());
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    TMLog.e(getClass(), imageUri,failReason.getCause());
                 }
 
                 @Override

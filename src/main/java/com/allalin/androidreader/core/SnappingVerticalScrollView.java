@@ -22,7 +22,7 @@ public class SnappingVerticalScrollView extends ScrollView implements OnTouchLis
     private int SWIPE_PAGE_ON_FACTOR = 15;
     protected int maxItem = 0;
     protected int activeItem = 0;
-    private float prevScrollY = 0;
+    private float dragStartY = 0;
     private boolean start = true;
     private TwixlReaderAndroidActivity activity;
     private boolean mScrollEnabled;
@@ -57,8 +57,8 @@ public class SnappingVerticalScrollView extends ScrollView implements OnTouchLis
     }
 
     /**
-     * Always consumes the event, so the ScrollView never scrolls on its own. All movement comes
-     * from snapToActiveItem.
+     * With scrolling enabled, a DOWN or MOVE the gesture detector leaves unhandled is passed on,
+     * so the ScrollView follows the finger; UP snaps through snapToActiveItem. Else it is consumed.
      */
     public boolean onTouch(View v, MotionEvent event) {
         TMLog.ed(getClass(), "onTouch");
@@ -72,25 +72,25 @@ public class SnappingVerticalScrollView extends ScrollView implements OnTouchLis
                 int y = (int) event.getRawY();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        prevScrollY = y;
+                        dragStartY = y;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // The Y of the first MOVE after a release is used as the drag origin; a
                         // touch without moves keeps the Y of its down. start is reset on UP.
                         if (start) {
-                            prevScrollY = y;
+                            dragStartY = y;
                             start = false;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
                         if (!longPage) {
                             start = true;
-                            final int moveIndex = (itemHeight / SWIPE_PAGE_ON_FACTOR);
+                            final int swipeThreshold = (itemHeight / SWIPE_PAGE_ON_FACTOR);
                             // A drag upward (finger moves up) goes to the next page and a drag
                             // downward to the previous one, both clamped to 0..maxItem-1.
-                            if (prevScrollY - y > moveIndex) {
+                            if (dragStartY - y > swipeThreshold) {
                                 if (activeItem < maxItem - 1) activeItem++;
-                            } else if ((y - prevScrollY) > moveIndex) {
+                            } else if ((y - dragStartY) > swipeThreshold) {
                                 if (activeItem > 0) activeItem--;
                             }
                             snapToActiveItem();

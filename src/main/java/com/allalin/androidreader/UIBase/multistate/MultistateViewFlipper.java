@@ -503,7 +503,7 @@ public class MultistateViewFlipper extends ViewFlipper {
         if (!fromTimer) {
             // The page name is the analytics name, or the id if it is empty, followed by the state
             // name, or the index if the name is null.
-            Analytics.trackPageView(false, new String[]{"multistate", (ms.getAnalyticsName().equals("") ? ms.getId() : ms.getAnalyticsName()) + "/" + (((State) ms.getStates().get(currentIndex)).getName() != null ? ((State) ms.getStates().get(currentIndex)).getName() : currentIndex)});
+            Analytics.trackPageView(false, new String[]{"multistate", (ms.getAnalyticsName().equals("") ? ms.getId() : ms.getAnalyticsName()) + "/" + (ms.getStates().get(currentIndex).getName() != null ? ms.getStates().get(currentIndex).getName() : currentIndex)});
         }
 
         if (ms.isShowScrollViewIndicator()) {
@@ -543,15 +543,15 @@ public class MultistateViewFlipper extends ViewFlipper {
         // then add its webviewers and buttons to the matching interactive layout.
         int currentView = (Integer) getTag(R.id.currentview);
         TwixlReaderAndroidActivity activity = (TwixlReaderAndroidActivity) getTag(R.id.multistateactivity);
-        String state;
+        String stateFile;
         Multistate ms = (Multistate) getTag(R.id.multistate);
 
         if (currentView == 0) {
-            state = (String) findViewById(R.id.zero).getTag();
+            stateFile = (String) findViewById(R.id.zero).getTag();
         } else if (currentView == 2) {
-            state = (String) findViewById(R.id.two).getTag();
+            stateFile = (String) findViewById(R.id.two).getTag();
         } else {
-            state = (String) findViewById(R.id.one).getTag();
+            stateFile = (String) findViewById(R.id.one).getTag();
         }
 
         if (ms != null) {
@@ -560,7 +560,7 @@ public class MultistateViewFlipper extends ViewFlipper {
                 State s = ms.getStates().get(i);
                 // Matches by file name or full file name, because the shown image can be either of
                 // them depending on fullscreen mode.
-                if (s.getFile().equals(state) || (s.getFull().equals(state))) {
+                if (s.getFile().equals(stateFile) || (s.getFull().equals(stateFile))) {
                     for (int j = 0; j < s.getMovies().size(); j++) {
                         Movie autoplaymovie = s.getMovies().get(j);
                         if (autoplaymovie.isAutoplay()) {
@@ -693,7 +693,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
         if (!fromTimer) {
             Analytics.trackPageView(false,
-                    new String[]{"multistate", (ms.getAnalyticsName().equals("") ? ms.getId() : ms.getAnalyticsName()) + "/" + (((State) ms.getStates().get(currentIndex)).getName() != null ? ((State) ms.getStates().get(currentIndex)).getName() : currentIndex)});
+                    new String[]{"multistate", (ms.getAnalyticsName().equals("") ? ms.getId() : ms.getAnalyticsName()) + "/" + (ms.getStates().get(currentIndex).getName() != null ? ms.getStates().get(currentIndex).getName() : currentIndex)});
         }
 
         if (ms.isShowScrollViewIndicator()) {
@@ -748,8 +748,8 @@ public class MultistateViewFlipper extends ViewFlipper {
             }
 
             for (int i = 0; i < indicator.getChildCount(); i++) {
-                ImageView ivbefore = (ImageView) indicator.getChildAt(i);
-                ShapeDrawable dot = (ShapeDrawable) ivbefore.getDrawable();
+                ImageView dotiv = (ImageView) indicator.getChildAt(i);
+                ShapeDrawable dot = (ShapeDrawable) dotiv.getDrawable();
                 // Dot children are indexed by state, in the order they were built in
                 // showMultistateIndicatorBar.
                 if (i == currentState) {
