@@ -65,7 +65,7 @@ public class ErrorActivity extends Activity {
 		int navForegroundColorInt = Util.getColorFromStringWithOpacity(
 				navForegroundColor, 1.0);
 
-		View topbarView = (View) findViewById(R.id.errorTopbar);
+		View topbarView = findViewById(R.id.errorTopbar);
 		topbarView.setBackgroundColor(navBgColorInt);
 
 		TextView topbarAppname = (TextView) findViewById(R.id.errorTopbarAppName);

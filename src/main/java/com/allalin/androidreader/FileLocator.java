@@ -40,8 +40,7 @@ public class FileLocator {
 
 	private static String getAppName(Activity act) {
 		if (act == null) { return ""; }
-		int stringId = R.string.app_name;
-		return act.getResources().getString(stringId);
+		return act.getResources().getString(R.string.app_name);
 	}
 
 	public static File getRootPathForSaving(Activity act) {
@@ -80,26 +79,26 @@ public class FileLocator {
 
 			File pathRootLowRes = null;
 			File pathRootHiRes = null;
-			File obbFolder = null;
-			File fileLowReshSOPath = null;
-			File fileHiReshSOPath = null;
+			File externalFilesFolder = null;
+			File fileInLowResRoot = null;
+			File fileInHiResRoot = null;
 			if (act != null) {
 				pathRootLowRes = new File(externalStorageFolder + File.separator + getAppName(act) + File.separator + subPath);
 				pathRootHiRes = new File(externalStorageFolder + File.separator + act.getPackageName() + File.separator + subPath);
-				obbFolder = new File(act.getExternalFilesDir(null)+File.separator+subPath);
+				externalFilesFolder = new File(act.getExternalFilesDir(null)+File.separator+subPath);
 
 				if (pathRootLowRes != null)
-					fileLowReshSOPath = new File(pathRootLowRes, url);
+					fileInLowResRoot = new File(pathRootLowRes, url);
 				if (pathRootHiRes != null)
-					fileHiReshSOPath = new File(pathRootHiRes, url);
+					fileInHiResRoot = new File(pathRootHiRes, url);
 			}
 
 			// Order of preference: library folder if present, then package-named folder, then
 			// app-name folder, then app external files dir. A null activity leaves the root null.
-			File found = obbFolder; 
-			if (fileHiReshSOPath != null && fileHiReshSOPath.exists()) {
+			File found = externalFilesFolder; 
+			if (fileInHiResRoot != null && fileInHiResRoot.exists()) {
 				found =  pathRootHiRes;
-			} else if (fileLowReshSOPath != null && fileLowReshSOPath.exists()) {
+			} else if (fileInLowResRoot != null && fileInLowResRoot.exists()) {
 				found = pathRootLowRes;
 			}
 
@@ -159,7 +158,7 @@ public class FileLocator {
 
 					if (ReaderApplication.appType == Publication.Type.magazine) {
 						// from asset
-						String pdfFilepath = new String("magazine/" + url);
+						String pdfFilepath = "magazine/" + url;
 						AssetManager am = act.getResources().getAssets();
 						try (InputStream istr = am.open(pdfFilepath)) {
 							// available() is taken as the full asset length and one read() fills
@@ -272,24 +271,24 @@ public class FileLocator {
 			
 			File pathRootLowRes = null;
 			File pathRootHiRes = null;
-			File obbFolder = null;
+			File externalFilesFolder = null;
 			if (act != null) {
 				pathRootLowRes = new File(externalStorageFolder + File.separator + getAppName(act) + File.separator + subPath);
 				pathRootHiRes = new File(externalStorageFolder + File.separator + act.getPackageName() + File.separator + subPath);
-				obbFolder = new File(act.getExternalFilesDir(null)+File.separator+subPath);
+				externalFilesFolder = new File(act.getExternalFilesDir(null)+File.separator+subPath);
 			}
 			
-			File fileLowReshSOPath = null;
-			File fileHiReshSOPath = null;
+			File fileInLowResRoot = null;
+			File fileInHiResRoot = null;
 			if (pathRootLowRes != null)
-				fileLowReshSOPath = new File(pathRootLowRes, url);
+				fileInLowResRoot = new File(pathRootLowRes, url);
 			if (pathRootHiRes != null)
-				fileHiReshSOPath = new File(pathRootHiRes, url);
+				fileInHiResRoot = new File(pathRootHiRes, url);
 
-			File found = obbFolder; 
-			if (fileHiReshSOPath != null && fileHiReshSOPath.exists()) {
+			File found = externalFilesFolder; 
+			if (fileInHiResRoot != null && fileInHiResRoot.exists()) {
 				found =  pathRootHiRes;
-			} else if (fileLowReshSOPath != null && fileLowReshSOPath.exists()) {
+			} else if (fileInLowResRoot != null && fileInLowResRoot.exists()) {
 				found = pathRootLowRes;
 			}
 
@@ -384,8 +383,7 @@ public class FileLocator {
 	public static File getObbDir(Activity act) {
 		TMLog.ed(FileLocator.class, "getObbDir");
 		
-		File obbFolder = new File(externalStorageFolder + "/Android/obb/"+ act.getPackageName());
-		return obbFolder;
+		return new File(externalStorageFolder + "/Android/obb/"+ act.getPackageName());
 	}
 
 	public static File getPdfPath() {

@@ -152,7 +152,7 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 
 			// Fits the movie's own aspect ratio inside the moview x movieh frame. Example: a
 			// 400x300 frame and 1920x1080 video give 300 high and 1920*300/1080 = 533 wide, which
-			// the clamp at line 161 cuts back to 400x225.
+			// the clamp below cuts back to 400x225.
 			if (moview > movieh) {
 				if (movieRealWidth > movieRealHeight) {
 					movieHeight = movieh;
@@ -217,8 +217,7 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 			try {
 				if (!mMovie.getUrl().startsWith("http://") && !mMovie.getUrl().startsWith("https://")) {
 					if (ReaderApplication.appType == Publication.Type.magazine) {
-						String PLACEHOLDER = "file:///android_asset/magazine/" + mMovie.getUrl();
-						videoview.setVideoURI(Uri.parse(PLACEHOLDER));
+						videoview.setVideoURI(Uri.parse("file:///android_asset/magazine/" + mMovie.getUrl()));
 					} else {
 						videoview.setVideoPath(FileLocator.getPathForUrl(mMovie.getUrl(), mActivity, 0, 0.0, 0.0, false).toString());
 					}
@@ -285,7 +284,7 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 			globalmoviecontainer.setLayoutParams(containerparams);
 
 			if (layouttype == MovieLayoutType.VANILLA) {
-				int articlePageCount = ((TwixlReaderAndroidActivity) activity).getCurrentArticle().getPagescount();
+				int articlePageCount = activity.getCurrentArticle().getPagescount();
 				// For vanilla movies, the container is inserted after the first getPagescount
 				// children so it sits above the page views. If the container is empty, it is
 				// appended instead.
@@ -488,8 +487,7 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 				if (seekbar.getMax() < 1) {
 					seekbar.setMax(videoview.getDuration());
 				} else {
-					double current = videoview.getCurrentPosition();
-					seekbar.setProgress((int) current);
+					seekbar.setProgress(videoview.getCurrentPosition());
 				}
 
 				if (videocontrols.getVisibility() == View.VISIBLE) {
@@ -644,9 +642,9 @@ public class UIMovie implements View.OnTouchListener, MediaPlayer.OnPreparedList
 	private void addCloseButton() {
 		TMLog.ed(getClass(), "addCloseButton");
 
-		Drawable drawable1 = mActivity.getResources().getDrawable(R.drawable.webpopupclose);
+		Drawable closeDrawable = mActivity.getResources().getDrawable(R.drawable.webpopupclose);
 		closeview = new ImageView(mActivity);
-		closeview.setImageDrawable(drawable1);
+		closeview.setImageDrawable(closeDrawable);
 		closeview.setTag("closeview");
 		RelativeLayout.LayoutParams closeview_lp = new RelativeLayout.LayoutParams((int) (ReaderApplication.screenDensity * 30), (int) (ReaderApplication.screenDensity * 30));
 		closeview_lp.setMargins(5, 5, 0, 0);

@@ -49,7 +49,7 @@ public class UINestedMovie {
     private TwixlReaderAndroidActivity mActivity;
     private int MOVIE_CONTROLS_BACKGROUND_COLOR = Color.argb(60, 163, 163, 163);
 
-    public VideoView createScaleableMovie(TwixlReaderAndroidActivity activity, Movie movie, MovieLayoutType scrollable, int nestedX, int nestedY) {
+    public VideoView createScaleableMovie(TwixlReaderAndroidActivity activity, Movie movie, MovieLayoutType layoutType, int nestedX, int nestedY) {
         TMLog.ed(getClass(), "createScaleableMovie");
 
         mActivity = activity;
@@ -96,9 +96,7 @@ public class UINestedMovie {
                 } else {
                     if (ReaderApplication.appType == Publication.Type.magazine) {
 
-                        String PLACEHOLDER = "file:///android_asset/magazine/" + mMovie.getUrl();
-
-                        mTvMovie.setVideoURI(Uri.parse(PLACEHOLDER));
+                        mTvMovie.setVideoURI(Uri.parse("file:///android_asset/magazine/" + mMovie.getUrl()));
                     } else {
 
 
@@ -341,8 +339,7 @@ public class UINestedMovie {
                     if (seekbar.getMax() < 1) {
                         seekbar.setMax(mTvMovie.getDuration());
                     } else {
-                        double currentRuntime = mTvMovie.getCurrentPosition();
-                        seekbar.setProgress((int) currentRuntime);
+                        seekbar.setProgress(mTvMovie.getCurrentPosition());
                     }
 
                     if (videocontrols.getVisibility() == View.VISIBLE) {
