@@ -58,10 +58,10 @@ public class LongpageScrollview extends ScrollView {
 	
 	TwixlReaderAndroidActivity mActivity;
 
-	public LongpageScrollview(Context context, Page lp) {
+	public LongpageScrollview(Context context, Page page) {
 		super(context);
 		
-		longpage = lp;
+		longpage = page;
 		mActivity = (TwixlReaderAndroidActivity)context;
 		
 		backgroundContainer = new LongpageBackgroundContainer(mActivity);

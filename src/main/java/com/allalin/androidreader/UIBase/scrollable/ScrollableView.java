@@ -143,7 +143,7 @@ public class ScrollableView extends ScrollView {
         // This converts the on-screen strip height into source-image pixels. For example, a 3000
         // pixel image shown 2000 pixels tall with 800 pixel strips gives 3000 * 800 / 2000 = 1200
         // source rows per strip. The multiplication is done in int before the division.
-        IMAGE_SPLIT_HEIGHT = (int) (imageHeight * SPLIT_HEIGHT / pageHeight);
+        IMAGE_SPLIT_HEIGHT = imageHeight * SPLIT_HEIGHT / pageHeight;
         bitmapOptions = new BitmapFactory.Options();
 
         // Integer division counts only the full strips; the leftover goes to the final strip. For
@@ -293,12 +293,12 @@ public class ScrollableView extends ScrollView {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                float mLastMotionX = event.getX();
-                float mLastMotionY = event.getY();
+                float x = event.getX();
+                float y = event.getY();
                 // These distances are measured from the last ACTION_DOWN position. At the borders,
                 // the distances are measured from the value onScrollChanged stores.
-                int yDiff = (int) Math.abs(mLastMotionY - mLastTouchY);
-                int xDiff = (int) Math.abs(mLastMotionX - mLastTouchX);
+                int yDiff = (int) Math.abs(y - mLastTouchY);
+                int xDiff = (int) Math.abs(x - mLastTouchX);
 
                 switch (event.getAction()) {
 
@@ -316,7 +316,7 @@ public class ScrollableView extends ScrollView {
                             break;
                         }
 
-                        if (mLastMotionY - mLastTouchY < 0) {
+                        if (y - mLastTouchY < 0) {
 
                             // A drag shorter than half the visible height snaps back to the
                             // current page at pagingPos1. A longer drag up moves to the next page
@@ -331,7 +331,7 @@ public class ScrollableView extends ScrollView {
                                     pagingPos2 = pagingPos2 + s.getScaledH();
                                 }
                             }
-                        } else if (mLastMotionY - mLastTouchY > 0) {
+                        } else if (y - mLastTouchY > 0) {
 
                             if (yDiff >= s.getScaledH() / 2 && pagingPos1 > 0) {
                                 pagingPos1 = pagingPos1 - s.getScaledH();
@@ -356,9 +356,9 @@ public class ScrollableView extends ScrollView {
 
                             // At the top or bottom border, dragging further outward also hands
                             // control back to the parent.
-                            if (hitBorderTop && mLastMotionY - mLastTouchY > 0) {
+                            if (hitBorderTop && y - mLastTouchY > 0) {
                                 scrollview.requestDisallowInterceptTouchEvent(false);
-                            } else if (hitBorderBottom && mLastMotionY - mLastTouchY < 0) {
+                            } else if (hitBorderBottom && y - mLastTouchY < 0) {
                                 scrollview.requestDisallowInterceptTouchEvent(false);
                             }
                         }
@@ -375,15 +375,15 @@ public class ScrollableView extends ScrollView {
         setOnTouchListener(gestureTouchListener);
     }
 
-    private void scrollSmooth(final int distanceX, final int distanceY) {
+    private void scrollSmooth(final int x, final int y) {
         TMLog.ed(getClass(), "scrollBy");
 
         mHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                // posted through the handler so the scroll runs on the UI thread
-                smoothScrollTo(distanceX, distanceY);
+                // posted through the handler so the scroll runs after the current touch event
+                smoothScrollTo(x, y);
             }
         });
     }

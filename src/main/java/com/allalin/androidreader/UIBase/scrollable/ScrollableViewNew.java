@@ -261,12 +261,12 @@ public class ScrollableViewNew extends ScrollView {
      * Posted through the handler so the smooth scroll runs after the current touch event has been
      * processed; the arguments are absolute scroll targets, not deltas.
      */
-    private void scrollSmooth(final int distanceX, final int distanceY) {
+    private void scrollSmooth(final int x, final int y) {
         TMLog.ed(getClass(), "scrollBy");
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                smoothScrollTo(distanceX, distanceY);
+                smoothScrollTo(x, y);
             }
         });
     }
@@ -326,7 +326,7 @@ public class ScrollableViewNew extends ScrollView {
         RelativeLayout placeholder = new RelativeLayout(activity);
         // The tag "Placeholder" plus the movie id lets the placeholder for a given movie be found
         // later.
-        placeholder.setTag("Placeholder" + String.valueOf(autoplaymovie.getId()));
+        placeholder.setTag("Placeholder" + autoplaymovie.getId());
         childContainer.addView(placeholder, lpnested);
     }
 
