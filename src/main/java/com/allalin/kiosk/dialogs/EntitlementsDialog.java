@@ -3,6 +3,7 @@ package com.allalin.kiosk.dialogs;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -104,7 +105,7 @@ public class EntitlementsDialog {
 			
 			//Show the dialog
 			alert.show();
-			alert.getWindow().setBackgroundDrawable(new ColorDrawable(0)); //Transparent background
+			alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //Transparent background
 			// The window is 50 px larger than the WebView on each axis, for example 914 for a
 			// WebView of 864.
 			alert.getWindow().setLayout(dialogSize + 50, dialogSize + 50);
