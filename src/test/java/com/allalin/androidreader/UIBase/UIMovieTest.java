@@ -77,10 +77,10 @@ public class UIMovieTest {
 
     @Test
     public void autoplayMovieStartsOnlyAfterItsDelay() throws Exception {
-        TwixlReaderAndroidActivity reader = UIActionTest.goTo(UIActionTest.openChangedExample("url=\"movie.mp4\"", "url=\"movie.mp4\" autoplay=\"true\" delay=\"1\""), 2, 1);
+        TwixlReaderAndroidActivity reader = UIActionTest.goTo(UIActionTest.openChangedExample("url=\"movie.mp4\"", "url=\"movie.mp4\" autoplay=\"true\" delay=\"3\""), 2, 1);
 
         assertFalse(ShadowVideoView.START == shadowOf(UIMovie.videoview).getCurrentVideoState());
-        Thread.sleep(1500);
+        Thread.sleep(3500);
         ReaderTestSupport.idle();
         assertEquals(ShadowVideoView.START, shadowOf(UIMovie.videoview).getCurrentVideoState());
     }

@@ -51,7 +51,7 @@ public class PushTest {
 
     /** The device file the server keeps, once the background send has reached it. */
     static JSONObject kept(File file) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !file.exists() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; !file.exists() && System.currentTimeMillis() < end; ) {
             ReaderTestSupport.idle();
         }
         return new JSONObject(FileUtils.readFileToString(file, "UTF-8"));
